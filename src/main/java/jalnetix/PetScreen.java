@@ -1,0 +1,1275 @@
+package jalnetix;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
+
+public class PetScreen implements CommandListener
+{
+    
+    private jalneTix midlet;
+    public static final int      MENU_PLAY = 1;
+    public static final int      MENU_OPTIONS = 2;
+    public static final int      MENU_STATS = 3;
+    public static final int      MENU_HELP = 4;
+    public static final int      MENU_ABOUT = 5;      
+    public static final int      SELECT_KEY_6 = 6;
+    public static final int      SELECT_KEY_7 = 7;
+    public static final int      SELECT_KEY_8 = 8;
+    public static final int      SELECT_KEY_12 = 12;
+    private static final int     KEY_BACK = 8;
+    private static final int     KEY_SELECT = 8;
+    private static final int     LINE_HEIGHT = 13;
+    private static final int     DIR_FORWARD = 1;
+    private static final int     ROWS_VISIBLE = 4;
+    private static final int     COLUMNS_VISIBLE = 5;
+    private static final int     ICON_SIZE = 8;
+    private static final int     MAX_OPTIONS = 9; // number of option lines
+    private static final int     DEFAULT_SELECTION = 1; 
+    private static final int     GAME_MODE_TWO = 2;
+    private static final int     TRANSITION_STATE = 3;
+    private static final int     PROGRESS_DURATION_MS = 5000;
+    
+    private long startTime;
+
+    private int menuIndex = 1; // menu highlight position
+    private GameCanvas   canvas;
+    private int          screenWidth;        // screen dimensions
+    private int          screenHeight;
+    private Graphics	 graphics;
+    public int           screenState = 1;    // current screen
+    private boolean repaintPending = false;  // if true, repaint flushed at next tick.
+    private boolean commandsDirty = false;   // if true, when screen visible, commands added.
+    private int selectionDx = 0;
+    private int selectionDy = 0;
+    private int scrollOffset = 0;         // line index of first item shown in a list
+    private boolean inList = false;
+    private boolean busy = false;
+
+    // menu graphics
+    private Image logoImage = null;
+    private Image splashImage = null;
+    private Image pointerImage = null;
+    
+    private int listX, listY, listWidth, listHeight;
+    private String bodyText = "";
+    private int lineCount = 0;
+    private int linesPerPage = 0;
+    private int textStyle;    
+    private int selectedOption;
+    private boolean pendingRedraw = false;
+    private String padding = "";
+        
+    // text lines for help text
+    private String helpText = "http://www.pocketpaw.example for full help and tips.||`Object:|Take good care of your pet so it will live a long and happy life.||Monitor your pet's status daily and take action when status is low.||Use the left and right arrow keys to choose a pet or an action.||Your pet will die if health goes to zero, so monitor it closely.||`Statistics|You can view various statistics concerning your play on the stats screen.  Upload your stats to see how well you rank versus others (no subscription needed).  Use the Name and Key fields on the options screen to customize your screen name on our high scores list.  See our website for details.||`Pet Choice|Enter your Pocketpaw screen name and password on the options screen, then share your stats (this verifies your userid) to enable the ability to choose the second pet.  If you don't have a user id, register at www.pocketpaw.example.  It's free!";
+    
+    // about text
+    private String aboutText = "MobilePet Dog||Version " + "1.0.0.0" + "||© 2005|Pocketpaw Games"; 
+
+    // upload state    
+    private int uploadState = 0;     
+    private String responseText = "";
+    
+    // text input forms
+    private Form loginForm;
+    private TextField userIdField;
+    private TextField passwordField;
+    private Form nameForm;
+    private TextField nameField;
+    private int dotCount;   // ticks since the last progress dot
+    private boolean uploading = false;   
+    private boolean imageShown = false;  // so image only displayed once
+    private int cheatMask = 2048; 
+
+    
+    // construct
+    public PetScreen(jalneTix midlet)
+    {
+        this.midlet = midlet;
+    }
+    
+    // show the first screen on startup
+    public void showScreen(boolean logo)
+    {
+        canvas = midlet.canvas;
+        screenWidth = canvas.screenWidth;
+        screenHeight = canvas.screenHeight;
+        graphics = canvas.graphics;
+        if (logo)
+        {
+            drawLogo();
+            canvas.paintMode = 1;
+        }
+    }
+
+    // show splash screen, for a while
+    public void showSplash()
+    {
+       screenState = 2;
+    }
+
+    public void commandAction(Command command, Displayable object)
+    {
+        midlet.screen.handleCommand(command);
+    }    
+        
+    // draw the initial logo screen
+    private void drawLogo()
+    {
+        // clear the back screen first
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.setColor(255, 255, 255);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+
+        // load pet logo
+        try
+        {
+            if (logoImage == null)
+            {
+                logoImage = Image.createImage("/logo.png");
+            }
+            
+            // draw pet logo
+            graphics.drawImage(logoImage, screenWidth/2, screenHeight/2, Graphics.HCENTER|Graphics.VCENTER);
+            if (!midlet.highMemory)
+            {
+                logoImage = null; // free memory
+            }
+        }
+        catch (Exception e)
+        {}
+        
+        canvas.repaint();
+        canvas.serviceRepaints();
+        startTime = System.currentTimeMillis();
+        
+    }
+    
+    private void startPlay()
+    {
+        canvas.removeCommand(canvas.okCommand);
+        canvas.removeCommand(canvas.backCommand);
+        canvas.removeCommand(canvas.exitCommand);
+        canvas.removeCommand(canvas.selectCommand);
+        midlet.playStartTime = System.currentTimeMillis();
+        midlet.saveData();
+        resetGame();
+        midlet.game.start();
+    }
+    
+    private void applyTheme()
+    {
+        // apply graphical style to text
+        canvas.setTextStyle(0, 1);
+        canvas.setHighlight(-1, -1);
+        canvas.setTextColors(0x00A5C7DB, 0x00FAD404);
+        canvas.lineSpacing = 0;        
+    }
+    
+    public void showMainMenu(boolean first)
+    {
+        screenState = TRANSITION_STATE;
+        canvas.paintMode = 1;
+        applyTheme();
+        menuIndex = 1;
+
+        loadAssets();
+        
+        drawMenu();
+        if (first)
+        {
+            commandsDirty = true;
+            canvas.startTransition(1, 0);
+        }
+        else
+        {
+            canvas.addCommand(canvas.selectCommand);
+            canvas.addCommand(canvas.exitCommand);
+        }
+    }
+    
+    // wait up to about a second for a pending redraw to finish
+    private void waitForTransition()
+    {    	 
+        busy = true;
+        int count = 50;
+        while (screenState == TRANSITION_STATE && count > 0)
+        {
+            try
+            {
+                Thread.sleep(20);
+                count--;
+            }
+            catch (Exception e) {}
+        }
+         busy = false;    	
+    }
+
+    private void goBack()
+    {        	
+        uploading = false;
+        canvas.removeCommand(canvas.okCommand);
+        canvas.removeCommand(canvas.selectCommand);
+        canvas.removeCommand(canvas.backCommand);
+        canvas.removeCommand(canvas.uploadCommand);
+        canvas.removeCommand(canvas.changeCommand);
+        inList = false;
+        scrollOffset = 0;
+        uploadState = 0;
+        midlet.saveData();
+        loadAssets();
+        drawMenu();
+        commandsDirty = true;
+        canvas.startTransition(-selectionDx, -selectionDy);
+    }    
+    
+    private void activateMenuItem()
+    {
+        boolean altAnim = true;
+        // only when the main menu is showing
+        if (screenState == 4)
+        {
+            // clean up here
+            screenState = TRANSITION_STATE;
+            if (!midlet.highMemory)
+            {
+                splashImage = null;
+                pointerImage = null;
+                System.gc();
+            }
+            canvas.removeCommand(canvas.selectCommand);
+            canvas.removeCommand(canvas.exitCommand);
+            selectionDx = 0;
+            selectionDy = 0;
+            if (menuIndex == MENU_PLAY)
+            {
+                selectedOption = 0;
+                selectionDx = -1;
+                altAnim = false;     // play screen starts without a transition
+                startPlay();
+            }
+            else if (menuIndex == MENU_OPTIONS)
+            {
+                selectionDx = -1;
+                selectionDy = -1;
+                selectedOption = 1;
+                showOptions();
+            }
+            else if (menuIndex == MENU_STATS)
+            {
+                selectionDx = 1;
+                selectionDy = 1;
+                responseText = "";
+                uploadState = 0;
+                showStats();
+            }
+            else if (menuIndex == MENU_HELP)
+            {
+                selectionDy = -1;
+                showHelp();
+            }
+            else // show about
+            {
+                selectionDy = 1;
+                showAbout();
+            }
+            
+            // transition to the new screen
+            if (altAnim == true)
+            {
+                commandsDirty = true;
+                canvas.startTransition(selectionDx, selectionDy);
+            }
+        }
+    }
+
+    private void onOptionCommand()
+    {   
+        if (pendingRedraw) return;
+        activateOption(0);
+    }
+    
+    private void saveOptions()
+    {        
+        if (selectedOption == SELECT_KEY_8)
+        {
+            if (midlet.game.petName.compareTo(userIdField.getString().trim()) != 0 ||
+                midlet.game.ownerName.compareTo(passwordField.getString().trim()) != 0)
+            {
+                midlet.secondPetEnabled = false;   // changing user id or password disables second pet
+            }
+            midlet.game.petName = userIdField.getString().trim();
+            midlet.game.ownerName = passwordField.getString().trim();
+            if (midlet.game.petName.length() == 0)
+            {
+                midlet.game.petName = "?";
+            }
+        }
+        else if (selectedOption == MAX_OPTIONS)
+        {
+            midlet.onlinePetName = nameField.getString().trim();
+            if (midlet.onlinePetName.length() == 0)
+            {
+                midlet.onlinePetName = "?";
+            }
+        }
+        showOptions();            
+        midlet.saveData();
+        showCanvas();
+    }
+    
+    private void showCanvas()
+    {
+        midlet.display.setCurrent(canvas);        
+        if (midlet.repaintOnShow || midlet.highMemory)
+        {
+            canvas.fullRepaint = true;
+            canvas.repaint();
+        }
+    }
+
+    public void onUploadFinished()
+    {
+        uploadState = 0;
+        scrollOffset = 0;
+        if (uploading)
+        {
+            if (midlet.game.submitStats() != 0)
+            {   
+                // offer back if the upload failed
+                canvas.addCommand(canvas.backCommand);
+                responseText = midlet.game.errorText;
+            }
+            else
+            {
+                responseText = "";
+            }
+            startTime = System.currentTimeMillis();
+            uploadState = 2;
+            midlet.saveData();  
+            imageShown = false;
+            uploading = false;
+        }
+    }    
+    
+    
+    private String buildQuery()
+    {
+        // build local stats to send in query
+        String query = "&pl=" + midlet.petCount + "|";
+        query = query + midlet.happyCount + "|";
+        query = query + midlet.sadCount + "|";
+        query = query + midlet.oldestAge + "|";
+        query = query + midlet.youngestAge + "|";
+       	query = query + midlet.totalAge + "|";
+       	query = query + midlet.extraStat + "~";
+        return query;
+    }
+    
+    private void uploadStats()
+    {  
+        canvas.removeCommand(canvas.uploadCommand);
+        canvas.removeCommand(canvas.backCommand);
+        inList = false;
+        uploadState = 1;
+        scrollOffset = 0;
+        showStats();  
+        refreshScreen();    // explicitly refresh so we can build text
+        String query = "ID=" + midlet.playerId;
+        query = query + "&X=" + (listWidth - 2) + "&Y=" + (listHeight - canvas.fontHeights[0] - 2); 
+        query = query + "&b=YOUR_SCORES_KEY" + buildQuery();
+        if (midlet.game.petName.length() >= 4 && midlet.game.ownerName.length() >= 4)
+        {
+            query = query + "&u=" + midlet.game.petName + "&pw=" + midlet.game.ownerName;
+        }
+        uploading = true;
+        midlet.net.submitRequest("http://scores.pocketpaw.example/scores.aspx/u?" + midlet.net.encodeRequest(query), 1);
+        // let onUploadFinished render the screen when upload complete
+    }    
+    
+    public void handleCommand(Command command)
+    {   
+       waitForTransition();
+       if (command == canvas.backCommand)
+       {
+           goBack();
+       }
+       else if (command == canvas.selectCommand)
+       {
+           activateMenuItem();
+       }
+       else if (command == canvas.changeCommand)
+       {
+           onOptionCommand();
+       }
+       else if (command == canvas.okCommand)
+       {
+           saveOptions();
+       }
+       else if (command == canvas.cancelCommand)
+       {
+           showCanvas();
+       }
+       else if (command == canvas.uploadCommand)
+       {
+           uploadStats();
+       }
+       else if (command == canvas.exitCommand)
+       {
+           jalneTix.quit();
+	   }
+    }
+    
+    
+    private void moveSelection(int direction, int keyCode)
+    {
+        pendingRedraw = false;
+        if (inList)
+        {
+           scrollList(direction, keyCode);
+        }
+        else
+        {
+           setMenuIndex(menuIndex + direction);
+        }
+    }    
+    
+    // process keystrokes, alter state and call appropriate update
+    public void handleKey(int keyCode, int registerCode)
+    {  
+        // anykey to main menu during splash screen
+        if (screenState == 2)
+        {
+            showMainMenu(false);
+        }    
+        else if (pendingRedraw && keyCode != 1 && keyCode != 6 && keyCode != 2 && keyCode != 5 && keyCode != 8 && keyCode != 9 && keyCode != 10 && keyCode != 11 && keyCode != 12)
+        {
+            activateOption(keyCode);
+        }
+        else if (!commandsDirty)
+        {
+            if (pendingRedraw)
+            {
+                pendingRedraw = false;
+                buildOptionsText();
+                drawList(true);                
+                refreshScreen();
+            }
+            // check for direct key mappings;
+            switch (keyCode)
+            {
+                case '2':
+                    moveSelection(-1, Canvas.UP);
+                    break;
+	            case '3':
+                    if (inList)
+                    {
+                        scrollList(-linesPerPage, keyCode);                            	
+	                }
+                    break;
+                case '4':
+                    moveSelection(-1, Canvas.LEFT);
+                    break;
+	            case '5':
+                    if (cheatMask == 1)
+                    {
+                        midlet.cheatEnabled = true;
+                    }
+                    else if (cheatMask == 8)
+                    {
+                        midlet.timers[1] = 0;
+                    }
+                    else if (cheatMask == 1024)
+                    {
+                        midlet.gameTime -= 86400000;
+                        for (int iter = 0; iter < 4; iter++)
+                        {
+                            midlet.petTimes[iter] -= 86400000;
+                        }
+                    }
+                    cheatMask = 0;
+                    break;
+                case '6':
+                    cheatMask++;
+                    moveSelection(1, Canvas.RIGHT);
+                    break;
+                case '7':
+                    cheatMask += 8;
+                    break;
+                case '8':
+                    cheatMask += 64;
+                    moveSelection(1, Canvas.DOWN);
+                    break;
+                case '9':
+                    cheatMask += 1024;
+                    if (inList)
+                    {
+                        scrollList(linesPerPage, keyCode);                            	
+ 		            }
+                    break;
+                default:
+                    switch (registerCode)
+                    {
+                        case Canvas.UP:
+                            moveSelection(-1, Canvas.UP);
+                            break;
+                        case Canvas.LEFT:
+                            moveSelection(-1, Canvas.LEFT);
+                            break;
+                        case Canvas.RIGHT:
+                            moveSelection(1, Canvas.RIGHT);
+                            break;
+                        case Canvas.DOWN:
+                            moveSelection(1, Canvas.DOWN);
+                            break;
+                         case  KEY_BACK:
+                            pendingRedraw = false;
+                            if (screenState == 4)  // main menu
+                            {
+                                handleCommand(canvas.selectCommand);
+                            }
+                            else
+                            {
+                                handleCommand(canvas.backCommand);
+                            }
+                            break;
+                    }
+	                break;
+	    	}
+	    }
+	}
+	
+	private void showTextInput(String title, String label, String value, int maxSize)
+	{	
+	    if (nameForm == null)
+	    {
+	        nameField = new TextField(label, value, maxSize, TextField.ANY);
+	        nameForm = new Form(title);
+            nameForm.append(nameField);
+	        nameForm.addCommand(canvas.okCommand);
+	        nameForm.addCommand(canvas.cancelCommand);
+	        nameForm.setCommandListener(this);
+	    }
+	    else	
+	    {
+	        nameForm.setTitle(title);
+	        nameField.setLabel(label);
+	        nameField.setMaxSize(maxSize);
+	        nameField.setString(value);	        
+	    }
+	    midlet.display.setCurrent(nameForm);
+	}	
+    
+    
+    private void activateOption(int keyCode)
+    {
+        int optionsPos = selectedOption;
+        if (optionsPos == 1)
+        {
+            midlet.soundOn = !midlet.soundOn;
+        }
+        
+        if (optionsPos == MAX_OPTIONS-1)
+        {
+            if (loginForm == null)
+            {
+                userIdField = new TextField("User ID:", midlet.game.petName, 20, TextField.ANY);
+                passwordField = new TextField("Password:", midlet.game.ownerName, 12, TextField.PASSWORD);
+                loginForm = new Form("Pocketpaw Login");
+                loginForm.append(userIdField);
+                loginForm.append(passwordField);
+                loginForm.addCommand(canvas.okCommand);
+                loginForm.addCommand(canvas.cancelCommand);
+                loginForm.setCommandListener(this);
+            }
+            else
+            {
+                userIdField.setString(midlet.game.petName);
+                passwordField.setString(midlet.game.ownerName);
+            }
+            midlet.display.setCurrent(loginForm);
+        }
+        else if (optionsPos == MAX_OPTIONS)
+        {
+            if (midlet.onlinePetName.compareTo("-") == 0)
+            {
+                showTextInput("Pet Name", "Name:", "", 12);
+            }
+            else
+            {
+                showTextInput("Pet Name", "Name:", midlet.onlinePetName, 12);
+            }
+        }
+        if (!pendingRedraw)
+        {
+            buildOptionsText();
+        }
+        drawList(true);                
+        refreshScreen();
+    }
+    
+    private void scrollList(int step, int keyCode)
+    {
+       waitForTransition();
+       int orig = scrollOffset;
+       boolean optionsChanged = false;
+       if (uploading)
+       {
+           step = 0;    // no scrolling while uploading        
+       }
+       else if (screenState == 7)
+       {
+            if (keyCode == Canvas.RIGHT || keyCode == Canvas.LEFT)
+            {
+                step = 0;    // no scrolling on left or right
+                if (selectedOption == 1)
+                {
+                    activateOption(keyCode);
+                }
+            }
+            else       // select upper or lower list item
+            {
+                int pos = selectedOption;
+                pos += step;
+                pos = Math.max(1, pos);
+                pos = Math.min(pos, lineCount-1);
+                if (pos != selectedOption)
+                {
+                    if (pos > 1 && pos < 4)
+                    {
+                        if (step > 0)
+                        {
+                            pos = 4;
+                        }
+                        else
+                        {
+                            pos = 1;
+                        }
+                        step *= 3;
+                    }
+                    if (pos > 5 && pos < 8)
+                    {
+                        if (step > 0)
+                        {
+                            pos = 8;
+                        }
+                        else
+                        {
+                            pos = 5;
+                        }
+                        step *= 3;
+                    }                    
+                    if ((pos == 4 || pos == 5) && selectedOption != 4 && selectedOption != 5)
+                    {
+                        canvas.removeCommand(canvas.changeCommand);
+                    }
+                    else if (pos != 4 && pos != 5 && (selectedOption == 4 || selectedOption == 5))
+                    {
+                        canvas.addCommand(canvas.changeCommand); // show select command
+                    }
+                    selectedOption = pos;
+                    canvas.setHighlight(selectedOption, selectedOption);
+                    optionsChanged = true;
+                }
+               
+                if (linesPerPage >= lineCount)
+                {
+                    step = 0;  // no scrolling
+                }
+                else if (step < 0 && selectedOption - 2 > scrollOffset)
+                {
+                   step = 0;
+                }
+                else if (step > 0 && selectedOption + 2 < scrollOffset + linesPerPage)
+                {
+                   step = 0;
+                }
+            }
+        } 
+        else if (screenState == 8 && uploadState != 0)
+        {
+            step = 0;
+        }        
+           
+        scrollOffset += step;
+        if (lineCount > linesPerPage)
+        {
+            scrollOffset = Math.max(0, scrollOffset);
+            scrollOffset = Math.min(scrollOffset, lineCount - linesPerPage);
+            
+        }
+        else
+        {
+            // otherwise the offset is left unchanged
+            scrollOffset = orig;
+        }
+        
+        if (scrollOffset != orig || optionsChanged)
+        {
+            drawList(true);                
+            refreshScreen();
+        }
+    }
+    
+    // move the main menu highlight, wrapping around
+    private void setMenuIndex(int menuItem)
+    {
+        if (screenState == 4)          
+        {
+            if (menuItem < 1)
+            {
+                menuItem = MENU_ABOUT;
+            }
+            else if (menuItem > MENU_ABOUT)
+            {
+                menuItem = MENU_PLAY;
+            }
+            menuIndex = menuItem;
+            drawMenu();        // draw menu
+            refreshScreen();
+        }
+    }
+    // return 1 if this menu slot is selected
+    public int isMenuSelected(int menuItem)
+    {
+        if (menuItem == menuIndex) 
+        {
+           return 1;
+		}
+		else
+		{
+		    return 0;
+        }
+    }
+    
+    // called on each tick
+    public void refreshScreen()
+    {
+        if (commandsDirty)
+        {
+            canvas.repaint();
+            canvas.serviceRepaints();
+            if (canvas.transitioning)
+            {
+                return; // skip command update
+            }
+            commandsDirty = false;
+            if (screenState == 4)   // add play and shutdown buttons
+            {
+                canvas.addCommand(canvas.selectCommand);
+                canvas.addCommand(canvas.exitCommand);
+            }
+            else if (screenState == 7)   // add select and back buttons
+            {
+                canvas.addCommand(canvas.changeCommand);
+                canvas.addCommand(canvas.backCommand);
+            }
+            else if (screenState == 8)  // upload stats option
+            {
+                canvas.addCommand(canvas.uploadCommand);
+                canvas.addCommand(canvas.backCommand);
+            }
+            else // all other states
+            {
+                canvas.addCommand(canvas.backCommand);
+            }
+        }
+        else if (busy)
+        {
+        	// do not flush if graphics have not been updated yet.
+        }
+        else // flush pending changes
+        {
+            if (screenState == 12 || screenState == 8)
+            {
+                // increment progress bar string if needed
+                if (bodyText.endsWith("..."))
+                {
+                    dotCount++;
+                    if (dotCount > 3)
+                    {
+                        bodyText += ".";
+                        dotCount = 0;
+                        drawList(true);
+                    }
+                }
+            }
+            if (screenState == 8 && uploadState == 2 && startTime > 0)
+            {
+                if (System.currentTimeMillis() - startTime > PROGRESS_DURATION_MS)
+                {
+                    canvas.addCommand(canvas.backCommand);    // add back option
+                    startTime = 0;
+                }                
+                if (screenState == 8)
+                {   
+                    showStats();
+                }
+            }     
+            switch (screenState)
+            {
+                case 2:
+                    if (System.currentTimeMillis() - startTime > 4000)
+                    {
+                        showMainMenu(false);
+                    }
+                    break;  
+                    
+                default:
+                {
+                    // flush a pending paint
+                    if (repaintPending)
+                    {
+                        repaintPending = false;
+                        canvas.repaint();
+                        canvas.serviceRepaints();
+                    }
+                    break;
+                }
+            }
+	    }
+    }
+
+    // load the menu images and size the play area
+    private void loadAssets()
+    {
+        if (!midlet.highMemory)
+        {
+            canvas.releaseImages();      // manage memory to permit image loading
+            System.gc();
+        }
+        
+        try
+        {
+            // load menu images
+            if (splashImage == null)
+            {
+                splashImage = Image.createImage("/splash.png");
+            }
+            if (pointerImage == null)
+            {
+                pointerImage = Image.createImage("/pointer.png");
+            }  
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+        
+        canvas.setPlayArea(176, 220);
+        inList = false;
+    }    
+    
+    // display menu items, with highlighted choice
+    private void drawMenu()
+    {
+        screenState = 3;
+
+        int canvasLeft = Math.max(0, (screenWidth - 176)/2);
+        int canvasTop = Math.max(0, (screenHeight - 220)/2);
+        int clipWidth = Math.min(176, screenWidth);
+        int clipHeight = Math.min(220, screenHeight);
+        
+        int splashLeft = (screenWidth - splashImage.getWidth())/2;
+        int splashTop = Math.max(0, (screenHeight - splashImage.getHeight())/2) - 14;
+        if (splashTop < 0)
+        {
+            splashTop = 0;
+        }
+        
+        // pet menu background 0xccee11
+        graphics.setClip(canvasLeft, canvasTop, clipWidth, clipHeight);
+        graphics.setColor(0xccee11);
+        graphics.fillRect(canvasLeft, canvasTop, clipWidth, clipHeight);
+
+         // pet splash 
+        graphics.setClip(splashLeft, splashTop, splashImage.getWidth(), splashImage.getHeight());
+
+        graphics.drawImage(splashImage, splashLeft, splashTop, Graphics.LEFT |Graphics.TOP);        
+        
+        // prepare to draw text, with remaining space divided equally
+        canvas.setTextStyle(3, 4);        
+        canvas.lineSpacing = 2;
+        canvas.setHighlight(menuIndex-1, menuIndex-1);
+
+        // draw text on paint canvas
+        int menuWidth = canvas.charWidths[3] *ICON_SIZE;
+        int menuHeight = (canvas.fontHeights[3] + canvas.lineSpacing) * 5;
+        int menuLeft = splashLeft + (splashImage.getWidth()/2)+ (2*ICON_SIZE);
+        int menuTop = canvasTop + (clipHeight/2) + canvas.fontHeights[3]+4;
+        // adjust spacing if it doesn't fit
+        if (menuTop + menuHeight > canvasTop + clipHeight)
+        {
+            canvas.lineSpacing = 1;
+            menuHeight = (canvas.fontHeights[3] + canvas.lineSpacing) * 6;
+            menuTop = canvasTop + clipHeight - menuHeight;
+        }
+        canvas.drawText("PLAY|OPTIONS|STATS|HELP|ABOUT", 
+                menuLeft, menuTop, menuWidth, menuHeight, 
+		        0, 0);
+		 
+        // draw pointer at currently selected menu location
+        int pointerTop = -1+ (menuIndex-1)*(canvas.lineSpacing+canvas.fontHeights[3]);
+        graphics.setClip(menuLeft - ICON_SIZE - 1, menuTop + pointerTop, ICON_SIZE, ICON_SIZE);
+		graphics.drawImage(pointerImage, menuLeft - ICON_SIZE - 1, menuTop + pointerTop, Graphics.LEFT|Graphics.TOP);
+
+        // show pointer		        
+        repaintPending = true;
+        screenState = 4;
+    }    
+    
+    // release menu resources before play starts
+    private void resetGame()
+    {
+        midlet.prepareGame();
+        waitForTransition();
+        screenState = TRANSITION_STATE;
+        inList = false;
+        if (!midlet.highMemory)
+        {
+            splashImage = null;
+            pointerImage = null;
+            canvas.releaseImages();
+            userIdField = null;
+            passwordField = null;
+            loginForm = null;
+            nameField = null;
+            nameForm = null;
+        }
+        System.gc();        
+    }   
+    
+    
+    // paint the list canvas black
+    private void drawList(boolean fullPageScroll)
+    {
+        // render list
+        int statesav = screenState;
+        screenState = TRANSITION_STATE;  // block other processes
+        graphics.setColor(0,0,0);
+        graphics.setClip(listX, listY, listWidth, listHeight);
+        graphics.fillRect(listX, listY, listWidth, listHeight);
+        canvas.setTextStyle(0, 1);
+        if (fullPageScroll)
+        {            
+            canvas.drawScrollBar(lineCount, linesPerPage, scrollOffset, listX, listY, listWidth, listHeight);
+        }
+        canvas.drawText(bodyText, listX, listY, listWidth, listHeight, scrollOffset, textStyle);        
+        repaintPending = true;
+        screenState = statesav;        
+    }
+    
+    // clear the screen, draw a title and set up the list region
+    private void drawTextPanel(String title, boolean applyFormat)
+    {
+        int canvasLeft = Math.max(0, (screenWidth - 176)/2);
+        int canvasTop = Math.max(0, (screenHeight - 220)/2);
+        int clipWidth = Math.min(176, screenWidth);
+        int clipHeight =  Math.min(220, screenHeight);
+        
+        // draw dark screen background
+        graphics.setColor(0,0,0);
+        graphics.setClip(canvasLeft, canvasTop, clipWidth, clipHeight);
+        graphics.fillRect(canvasLeft, canvasTop, clipWidth, clipHeight);
+         
+        // render text header 
+        if (title.length() > 0)
+        {
+            canvas.drawTitle(canvasLeft, canvasTop, clipWidth, LINE_HEIGHT, title);
+        }
+        
+        // set up text rendering region okay to set these every time
+        if (applyFormat)
+        {
+            int listTop = canvasTop + LINE_HEIGHT;
+            int panelHeight = clipHeight - LINE_HEIGHT;   
+    
+            // slightly indent
+            listX = canvasLeft+3;
+            listWidth = clipWidth - 4 - ICON_SIZE;  // icon width
+            listY = listTop+3;
+            listHeight = panelHeight - 6;
+            linesPerPage = listHeight /canvas.fontHeights[0];   // calc maximum
+            canvas.drawFrame(canvasLeft, listTop, clipWidth, panelHeight, true);        
+        }
+    }
+
+    // show scrolling help text
+    private void showHelp()
+    {
+        screenState = TRANSITION_STATE;
+        drawTextPanel("HELP", true);
+        applyTheme();
+        bodyText = helpText;
+        textStyle = 0;
+        inList = true;
+        lineCount = canvas.countLines(bodyText, listX, listY, listWidth, listHeight);
+        drawList(true);        
+        repaintPending = true;
+        screenState = 5;
+    }
+
+    private void showAbout()
+    {
+        screenState = TRANSITION_STATE;
+        drawTextPanel("ABOUT", true);
+        applyTheme();
+        bodyText = aboutText;
+        textStyle = 1;
+        inList = true;
+        lineCount = canvas.countLines(bodyText, listX, listY, listWidth, listHeight);
+        int topPadding = Math.max(0, (linesPerPage - lineCount)/2);        
+
+        padding = "";
+        for (int i=0; i < (topPadding); i++)
+        {
+            padding += "|";
+        }
+        bodyText = padding + bodyText;
+        lineCount = canvas.countLines(bodyText, listX, listY, listWidth, listHeight);
+
+        drawList(true);        
+        repaintPending = true;
+        screenState = 6;
+
+    }
+
+    public String padOrTruncate(String source, int targetLength, char padChar)
+    {
+        source.trim();
+        if (source.length() <= targetLength)
+        {
+            while (source.length() < targetLength)
+            {
+                source = padChar + source;
+            }
+        }
+        else
+        {
+        	source = source.substring(0, targetLength-1) + "~";
+        }
+        return source;
+    }    
+    
+    // update bodyText with current values
+    private void buildOptionsText()
+    {    
+        bodyText = "--- General ---|";
+        bodyText += "Sound:   " + padding;
+        if (!midlet.soundAvailable)
+        {
+            bodyText += "n/a|";
+        }
+        else if (midlet.soundOn)
+        {
+            bodyText += " On|";
+        }
+        else
+        {
+            bodyText += "Off|";
+        }  
+        
+        // field labels are used for display line formatting,
+        bodyText += "|---  Local  ---|";
+        bodyText += "Name:" + padding;
+        bodyText += padOrTruncate(midlet.playerName, 7, ' ') + "|";
+        bodyText += "Key:" + padding;
+        bodyText += padOrTruncate(midlet.playerKey, 8, ' ') + "|";
+        bodyText += "|--- Online ---|";
+        bodyText += "Login:" + padding;
+        bodyText += padOrTruncate(midlet.game.petName, 6, ' ')  + "|";
+        bodyText += "Pet Name:" + padding;
+        bodyText += padOrTruncate(midlet.onlinePetName, 3, ' ') + "|";    
+    }
+    
+    
+    // prepare option lines from system parameters and flip to options screen
+    private void showOptions()
+    {
+        screenState = TRANSITION_STATE;
+        drawTextPanel("OPTIONS", true);
+
+        // assign padding first here.
+        int leftAlign = 13; // difference between field name and value
+        int paddingCount = Math.max(0, (listWidth - (leftAlign * canvas.charWidths[0]))/canvas.charWidths[0]);
+        padding = "";
+        for (int i=0; i < paddingCount; i++)
+        {
+            padding += " ";
+        }
+        buildOptionsText();             // require padding
+        // compute vertical centering after applying format
+
+        textStyle = 1;
+        inList = true;
+        lineCount = canvas.countLines(bodyText, listX, listY, listWidth, listHeight);
+
+        // center vertical if not enough lines to fill display
+        if (lineCount < linesPerPage)
+        { 
+            int lineSpacing = 0;
+
+            // vertical positioning
+            lineSpacing = (canvas.fontHeights[0] * 
+                    (linesPerPage - lineCount-1))/lineCount;
+            int verticalShift = (listHeight - ((canvas.fontHeights[0]+lineSpacing) * lineCount))/2;
+            listY += verticalShift;
+            listHeight -= verticalShift;        // reduce list height
+            canvas.lineSpacing = lineSpacing;
+            buildOptionsText(); 
+        }
+        else
+        {
+            canvas.lineSpacing = 0;    // assure no crosstalk between screens
+        }
+        canvas.setHighlight(selectedOption, selectedOption);  // highlight selected item
+
+        drawList(true);        
+        repaintPending = true;
+        screenState = 7;
+    }
+
+    private void drawUploadProgress(String title, String message)
+    {
+        // progress bar and upload
+        int progTop = listY + listHeight - canvas.fontHeights[0] - 2 - 4;
+        int progHeight = canvas.fontHeights[0]+2;       
+        int progWidth = listWidth - 16; 
+        int progLeft = listX + 8;
+        
+        if (responseText.length() == 0)
+        {
+            if (midlet.game.uploadImages[0] != null && !imageShown)
+            {
+                imageShown = true; // do this only once
+                drawTextPanel(title, true);  // clear the screen before drawing the image
+                if (midlet.game.uploadImages[0] != null)
+                {
+                    graphics.setClip(listX + (listWidth - midlet.game.uploadImages[0].getWidth())/2, 
+                            listY + (listHeight - progHeight - midlet.game.uploadImages[0].getHeight())/2,
+                            midlet.game.uploadImages[0].getWidth(),
+                            midlet.game.uploadImages[0].getHeight());
+                    graphics.drawImage(midlet.game.uploadImages[0], listX + (listWidth - midlet.game.uploadImages[0].getWidth())/2, 
+                            listY + (listHeight - progHeight - midlet.game.uploadImages[0].getHeight())/2, Graphics.LEFT|Graphics.TOP);
+                    midlet.game.uploadImages[0] = null;      // unload this to save on memory
+                }            
+            }
+            if (responseText.length() == 0)
+            {
+                graphics.setClip(progLeft, progTop, progWidth+1, progHeight+1);            
+                graphics.setColor(0xa4c6da);
+                // animate upload progress bar
+                int progamate = (int)(System.currentTimeMillis()-startTime);
+                if (startTime == 0)
+                {
+                    progamate = PROGRESS_DURATION_MS;
+                }
+                graphics.fillRect(progLeft, progTop, progamate*progWidth/PROGRESS_DURATION_MS, progHeight);
+                
+                // draw a border around the bar
+                graphics.setColor(0xfad404);
+                graphics.drawRect(progLeft, progTop, progWidth, progHeight);
+                
+                canvas.setTextStyle(0, 0);
+                canvas.drawText(message, progLeft, progTop+1, progWidth, progHeight, 0, 1);          
+            }
+        }    
+    }    
+    
+    // prepare text lines for display, transition to stats screen
+    private void showStats()
+    {
+        screenState = TRANSITION_STATE;
+        
+        if (uploadState == 1)
+        {
+            bodyText = "SHARING STATS";
+        }
+        else
+        {
+            bodyText = "PET STATS";
+        }
+        if (uploadState != 2)
+        {        
+            drawTextPanel(bodyText, true);
+        }
+        else if (responseText.length() == 0)
+        {
+            drawUploadProgress("SHARING STATS", "Uploading");
+        }
+        applyTheme();
+        textStyle = 1;        
+        inList = true;
+        
+        if (responseText.length() != 0)
+        {
+            bodyText = "||" + responseText;
+        }
+        else if (uploadState == 1)
+        {
+            // start progressbar
+            bodyText = "||Connecting to scores server|...";            
+
+        }
+        else if (uploadState == 2)
+        {
+            if (responseText.length() > 0)
+            {
+                bodyText = "|" + responseText;
+            }
+            else
+            {
+                bodyText = "";
+            }
+        }
+        else
+        {
+            int leftAlign = 13;
+            int paddingCount = Math.max(0, (listWidth - (leftAlign * canvas.charWidths[0]))/canvas.charWidths[0]);
+            padding = "";
+            for (int i=0; i < paddingCount; i++)
+            {
+                padding += ".";
+            }
+            
+            textStyle = 1;
+            int petLife = 0;        // average pet life
+            if (midlet.petCount > 0)
+            {
+                petLife = midlet.totalAge/midlet.petCount;
+            }
+            bodyText = "Pets" + padding;
+            bodyText += padOrTruncate(Integer.toString(midlet.petCount), 8, '.') + "|";
+            bodyText += "Happy" + padding;
+            bodyText += padOrTruncate(Integer.toString(midlet.happyCount), 7, '.') + "|";
+            bodyText += "Sad" + padding;
+            bodyText += padOrTruncate(Integer.toString(midlet.sadCount), 9, '.') + "|";
+            bodyText += "Oldest" + padding;
+            bodyText += padOrTruncate(Integer.toString(midlet.oldestAge), 6, '.') + "|";
+            bodyText += "Youngest" + padding;
+            bodyText += padOrTruncate(Integer.toString(midlet.youngestAge), 4, '.') + "|";
+            bodyText += "Average" + padding;
+            bodyText += padOrTruncate(Integer.toString(petLife), 5, '.');
+        }
+     
+        // center lines if too few
+        lineCount = canvas.countLines(bodyText, listX, listY, listWidth, listHeight);
+        if (lineCount < linesPerPage && uploadState == 0 && responseText.length() == 0)
+        {            
+        	canvas.lineSpacing = ((linesPerPage - lineCount)*canvas.fontHeights[0])/lineCount;
+        }
+        if (bodyText.length() > 0)
+        {
+            drawList(true);
+        }
+        repaintPending = true;
+        screenState = 8;     
+     }
+
+
+}
