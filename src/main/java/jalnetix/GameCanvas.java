@@ -253,7 +253,7 @@ public class GameCanvas extends FullCanvas
         app.menu.refreshScreen(); 
         break;
       case MODE_GAME : 
-        app.gameScreen.refresh();
+        app.gameScreen.tick();
         break;
     }
   }

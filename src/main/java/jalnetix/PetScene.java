@@ -362,9 +362,9 @@ public class PetScene extends Thread implements CommandListener {
     public PetScene(jalneTix gameRef) {
         this.gameRef = gameRef;
         this.canvas = this.gameRef.canvas;
-        this.screenWidth = this.canvas.width;
-        this.screenHeight = this.canvas.height;
-        this.graphics = this.canvas.graphics;
+        this.screenWidth = this.canvas.canvasWidth;
+        this.screenHeight = this.canvas.canvasHeight;
+        this.graphics = this.canvas.backGraphics;
 
         // Centres a 176x220 layout and clamps the origin to 0 on smaller screens. On a 240x320
         // screen the origin is (32, 50) and the view is 176x220.
@@ -383,11 +383,11 @@ public class PetScene extends Thread implements CommandListener {
         itemCount = 0;
         stringCount = 0;
         resultCode = 0;
-        canvas.setOffset(-1, -1);
-        canvas.transitionFrame = 0;
+        canvas.setHighlight(-1, -1);
+        canvas.lineSpacing = 0;
         resultMessage = "";
         screenState = STATE_HOME;
-        canvas.setLayoutSize(176, 220);
+        canvas.drawFrame(176, 220);
         painting = false;
         if (gameRef.petDead) {
             initShelter();
@@ -414,14 +414,14 @@ public class PetScene extends Thread implements CommandListener {
             }
         }
         // The menu references are dropped so gc can reclaim them.
-        canvas.displayMode = 2;
+        canvas.activeScreen = 2;
         gameRef.menu = null;
         gameRef.menuThread = null;
         gameRef.menuLoop = null;
         System.gc();
         // Input stays blocked until tick() sees the transition finish and installs the commands.
         busy = true;
-        canvas.startTransition(-1, 0);
+        canvas.startScroll(-1, 0);
     }
 
     /**
@@ -489,7 +489,7 @@ public class PetScene extends Thread implements CommandListener {
             if (itemCount > valueIndex) {
                 gameRef.totalAge = scores[valueIndex++];
             }
-            gameRef.save();
+            gameRef.saveState();
         } else {
             // On failure, checkResult has already made sure messages[0] holds a readable message.
             resultCode = scores[0];
@@ -502,7 +502,7 @@ public class PetScene extends Thread implements CommandListener {
     }
 
     private void saveGame() {
-        gameRef.save();
+        gameRef.saveState();
     }
 
     /**
@@ -513,17 +513,17 @@ public class PetScene extends Thread implements CommandListener {
         running = false;
         gameRef.stopSound();
         canvas.removeCommand(canvas.backCommand);
-        canvas.removeCommand(canvas.optionsCommand);
+        canvas.removeCommand(canvas.menuCommand);
         canvas.removeCommand(canvas.exitCommand);
         canvas.removeCommand(canvas.selectCommand);
         saveGame();
         releaseImages();
-        gameRef.menu = new MenuScreen(gameRef);
+        gameRef.menu = new PetScreen(gameRef);
         gameRef.menuLoop = new MenuLoop(gameRef);
         gameRef.menuThread = new Thread(gameRef.menuLoop);
         gameRef.menuThread.start();
-        gameRef.menu.init(false);
-        gameRef.menu.show(true);
+        gameRef.menu.showScreen(false);
+        gameRef.menu.showMainMenu(true);
     }
 
     /**
@@ -604,7 +604,7 @@ public class PetScene extends Thread implements CommandListener {
         // busy is set before the transition starts. tick() clears it and adds the right commands
         // once the canvas stops transitioning.
         busy = true;
-        canvas.startTransition(-scrollDirY, -scrollDirX);
+        canvas.startScroll(-scrollDirY, -scrollDirX);
         painting = false;
     }
 
@@ -613,13 +613,13 @@ public class PetScene extends Thread implements CommandListener {
      */
     private void onDone() {
         gameRef.stopSound();
-        canvas.removeCommand(canvas.doneCommand);
+        canvas.removeCommand(canvas.okCommand);
         acquirePaintLock();
         releaseImages();
         initHome();
         drawHome();
         busy = true;
-        canvas.startTransition(-scrollDirY, -scrollDirX);
+        canvas.startScroll(-scrollDirY, -scrollDirX);
         painting = false;
     }
 
@@ -630,7 +630,7 @@ public class PetScene extends Thread implements CommandListener {
         if (!busy) {
             if (command == canvas.backCommand) {
                 onBack();
-            } else if (command == canvas.doneCommand) {
+            } else if (command == canvas.okCommand) {
                 onDone();
             } else if (command == canvas.selectCommand) {
                 onSelect();
@@ -659,7 +659,7 @@ public class PetScene extends Thread implements CommandListener {
                             // On home and shelter FIRE selects. On every other scene it acts as
                             // Done.
                             if (screenState != STATE_HOME && screenState != STATE_SHELTER) {
-                                commandAction(canvas.doneCommand, null);
+                                commandAction(canvas.okCommand, null);
                                 break;
                             }
                             commandAction(canvas.selectCommand, null);
@@ -737,11 +737,11 @@ public class PetScene extends Thread implements CommandListener {
                 // The commands are installed once, when the transition ends. Home and shelter get
                 // Back and Select, heaven and neglect death get Back only, and activity scenes get
                 // Done.
-                if (!canvas.transitioning) {
+                if (!canvas.scrolling) {
                     busy = false;
                     if (screenState != STATE_HOME && screenState != STATE_SHELTER) {
                         if (screenState != STATE_HEAVEN && screenState != STATE_DEAD) {
-                            canvas.addCommand(canvas.doneCommand);
+                            canvas.addCommand(canvas.okCommand);
                         } else {
                             canvas.addCommand(canvas.backCommand);
                         }
@@ -808,7 +808,7 @@ public class PetScene extends Thread implements CommandListener {
                 break;
             case STATE_PLAY:
                 if (animatePlay()) {
-                    commandAction(gameRef.canvas.doneCommand, null);
+                    commandAction(gameRef.canvas.okCommand, null);
                 }
                 break;
             case STATE_EAT:
@@ -816,7 +816,7 @@ public class PetScene extends Thread implements CommandListener {
                 break;
             case STATE_WALK:
                 if (animateWalk()) {
-                    commandAction(gameRef.canvas.doneCommand, null);
+                    commandAction(gameRef.canvas.okCommand, null);
                 }
                 break;
             case STATE_SHELTER:
@@ -840,7 +840,7 @@ public class PetScene extends Thread implements CommandListener {
      * When keepImages is set the images stay loaded, but a gc is still requested.
      */
     private void releaseImages() {
-        if (!gameRef.keepImages) {
+        if (!gameRef.cacheImages) {
             imgDay = null;
             imgIcons = null;
             imgPet = null;
@@ -848,7 +848,7 @@ public class PetScene extends Thread implements CommandListener {
             imgSprite = null;
             imgScene = null;
             imgPaw = null;
-            canvas.releaseImages();
+            canvas.releaseFonts();
         }
         System.gc();
     }
@@ -907,7 +907,7 @@ public class PetScene extends Thread implements CommandListener {
         }
         gameRef.age = 0L;
         gameRef.petsAdopted++;
-        gameRef.save();
+        gameRef.saveState();
     }
 
     // Ages the pet and drains each stat by the whole hours elapsed since its last update
@@ -1126,7 +1126,7 @@ public class PetScene extends Thread implements CommandListener {
         // text line.
         if (this.gameRef.petDead) {
             homeX = (screenWidth - 30) / 2;
-            deadY = Math.min(sceneY + 116 - 32 - 1, originY + viewH - canvas.fontHeights[5] - 5 - 32);
+            deadY = Math.min(sceneY + 116 - 32 - 1, originY + viewH - canvas.glyphHeights[5] - 5 - 32);
             homeY = deadY - 1;
             frameCount = 1;
             petX = 0;
@@ -1388,9 +1388,9 @@ public class PetScene extends Thread implements CommandListener {
         }
         drawPet();
         if (gameRef.petDead) {
-            canvas.setFont(5, 0);
-            canvas.drawText("Died of neglect!", originX, originY + viewH - canvas.fontHeights[5] - 4, viewW,
-                    canvas.fontHeights[5], 0, 1);
+            canvas.setFonts(5, 0);
+            canvas.drawText("Died of neglect!", originX, originY + viewH - canvas.glyphHeights[5] - 4, viewW,
+                    canvas.glyphHeights[5], 0, 1);
             graphics.setClip(originX + (viewW - 30) / 2, deadY, 30, 32);
             graphics.drawImage(imgPet, originX + (viewW - 30) / 2, deadY, 20);
         }
@@ -1430,21 +1430,21 @@ public class PetScene extends Thread implements CommandListener {
         if (gameRef.petName.compareTo("?") != 0) {
             title = gameRef.petName;
         }
-        canvas.setFont(5, 0);
-        canvas.drawText(title, originX, originY + 4, viewW, canvas.fontHeights[5], 0, 1);
+        canvas.setFonts(5, 0);
+        canvas.drawText(title, originX, originY + 4, viewW, canvas.glyphHeights[5], 0, 1);
         String ageText = new StringBuffer().append("Age: ").append(gameRef.age).toString();
-        canvas.drawText(ageText, originX, originY + viewH - 2 - canvas.fontHeights[5], viewW, canvas.fontHeights[5], 0, 1);
+        canvas.drawText(ageText, originX, originY + viewH - 2 - canvas.glyphHeights[5], viewW, canvas.glyphHeights[5], 0, 1);
         graphics.setColor(0, 0, 0);
         int columnWidth = (viewW - 10) / 5;
         int x = originX + (columnWidth - 16) / 2 + 5;
-        int space = originY + viewH - 4 - 2 * (gameRef.canvas.fontHeights[5] + 2) - 16 - 2;
-        int barTop = 4 + gameRef.canvas.fontHeights[5] + space / 8;
+        int space = originY + viewH - 4 - 2 * (gameRef.canvas.glyphHeights[5] + 2) - 16 - 2;
+        int barTop = 4 + gameRef.canvas.glyphHeights[5] + space / 8;
         int barHeight = 7 * space / 8 - 4;
         int barWidth = 6;
         int barInset = (16 - barWidth) / 2;
         for (int stat = 0; stat < 5; stat++) {
-            graphics.setClip(x, originY + viewH - canvas.fontHeights[5] - 16 - 4, 16, 16);
-            graphics.drawImage(imgIcons, x - stat * 16, originY + viewH - canvas.fontHeights[5] - 16 - 4, 20);
+            graphics.setClip(x, originY + viewH - canvas.glyphHeights[5] - 16 - 4, 16, 16);
+            graphics.drawImage(imgIcons, x - stat * 16, originY + viewH - canvas.glyphHeights[5] - 16 - 4, 20);
             graphics.setClip(x + barInset, barTop - 1, barWidth, barHeight + 2);
             graphics.setColor(224, 224, 224);
             graphics.fillRect(x + barInset, barTop - 1, barWidth - 1, barHeight + 1);
@@ -1482,7 +1482,7 @@ public class PetScene extends Thread implements CommandListener {
         if (gameRef.stats[0] > 100L) {
             gameRef.stats[0] = 100L;
         }
-        gameRef.save();
+        gameRef.saveState();
         try {
             imgSprite = loadImage("/common.png");
             imgPet = loadImage(new StringBuffer().append("/").append(breedName).append("AS1.png").toString());
@@ -1580,7 +1580,7 @@ public class PetScene extends Thread implements CommandListener {
         updateClock();
         gameRef.statTimes[1] = System.currentTimeMillis();
         gameRef.stats[1] = 100L;
-        gameRef.save();
+        gameRef.saveState();
         try {
             imgSprite = loadImage("/common.png");
             if (gameRef.breed == 1L && gameRef.age <= 6L) {
@@ -1729,7 +1729,7 @@ public class PetScene extends Thread implements CommandListener {
         if (this.gameRef.stats[3] > 100L) {
             this.gameRef.stats[3] = 100L;
         }
-        this.gameRef.save();
+        this.gameRef.saveState();
         try {
             imgSprite = loadImage("/common.png");
             imgScene = loadImage("/play.png");
@@ -1943,7 +1943,7 @@ public class PetScene extends Thread implements CommandListener {
         if (this.gameRef.stats[2] > 100L) {
             this.gameRef.stats[2] = 100L;
         }
-        this.gameRef.save();
+        this.gameRef.saveState();
         try {
             imgSprite = loadImage("/common.png");
             imgScene = loadImage("/kitchen.png");
@@ -2093,7 +2093,7 @@ public class PetScene extends Thread implements CommandListener {
         if (this.gameRef.stats[4] > 100L) {
             this.gameRef.stats[4] = 100L;
         }
-        this.gameRef.save();
+        this.gameRef.saveState();
         try {
             imgSprite = loadImage("/common.png");
             imgScene = loadImage("/walk.png");
@@ -2273,9 +2273,9 @@ public class PetScene extends Thread implements CommandListener {
                 if (login.compareTo("?") != 0) {
                     hint = "To choose this pet, verify login by sharing stats.";
                 }
-                this.canvas.setFont(5, 0);
+                this.canvas.setFonts(5, 0);
                 this.canvas.drawText(hint, Math.max(0, (this.screenWidth - 176) / 2), sceneY + 30 + 6,
-                        Math.min(this.screenWidth, 176), this.canvas.fontHeights[5] * 3, 0, 1);
+                        Math.min(this.screenWidth, 176), this.canvas.glyphHeights[5] * 3, 0, 1);
                 this.canvas.removeCommand(this.canvas.selectCommand);
                 hintShown = true;
             } else if (hintShown) {
@@ -2364,9 +2364,9 @@ public class PetScene extends Thread implements CommandListener {
         }
         drawClipped(baseX + CLOUD_X, 59, baseY + CLOUD_Y2, imgScene, 0, 0, 58);
         drawClipped(baseX + CLOUD_X + 15, 30, baseY + CLOUD_Y2 + 5, imgPet, 0, 64 + Math.abs(jalneTix.random.nextInt()) % 2 * 32, 32);
-        this.canvas.setFont(5, 0);
-        this.canvas.drawText("Died happy of old age.", originX, originY + viewH - 2 * this.canvas.fontHeights[5] - 4, viewW,
-                2 * this.canvas.fontHeights[5], 0, 1);
+        this.canvas.setFonts(5, 0);
+        this.canvas.drawText("Died happy of old age.", originX, originY + viewH - 2 * this.canvas.glyphHeights[5] - 4, viewW,
+                2 * this.canvas.glyphHeights[5], 0, 1);
         repaintPending = true;
         screenState = STATE_HEAVEN;
     }

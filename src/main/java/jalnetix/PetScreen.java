@@ -97,13 +97,13 @@ public class PetScreen implements CommandListener
     public void showScreen(boolean logo)
     {
         canvas = midlet.canvas;
-        screenWidth = canvas.screenWidth;
-        screenHeight = canvas.screenHeight;
-        graphics = canvas.graphics;
+        screenWidth = canvas.canvasWidth;
+        screenHeight = canvas.canvasHeight;
+        graphics = canvas.backGraphics;
         if (logo)
         {
             drawLogo();
-            canvas.paintMode = 1;
+            canvas.activeScreen = 1;
         }
     }
 
@@ -115,7 +115,7 @@ public class PetScreen implements CommandListener
 
     public void commandAction(Command command, Displayable object)
     {
-        midlet.screen.handleCommand(command);
+        midlet.menu.handleCommand(command);
     }    
         
     // draw the initial logo screen
@@ -136,7 +136,7 @@ public class PetScreen implements CommandListener
             
             // draw pet logo
             graphics.drawImage(logoImage, screenWidth/2, screenHeight/2, Graphics.HCENTER|Graphics.VCENTER);
-            if (!midlet.highMemory)
+            if (!midlet.cacheImages)
             {
                 logoImage = null; // free memory
             }
@@ -157,15 +157,15 @@ public class PetScreen implements CommandListener
         canvas.removeCommand(canvas.exitCommand);
         canvas.removeCommand(canvas.selectCommand);
         midlet.playStartTime = System.currentTimeMillis();
-        midlet.saveData();
+        midlet.saveState();
         resetGame();
-        midlet.game.start();
+        midlet.gameScreen.open();
     }
     
     private void applyTheme()
     {
         // apply graphical style to text
-        canvas.setTextStyle(0, 1);
+        canvas.setFonts(0, 1);
         canvas.setHighlight(-1, -1);
         canvas.setTextColors(0x00A5C7DB, 0x00FAD404);
         canvas.lineSpacing = 0;        
@@ -174,7 +174,7 @@ public class PetScreen implements CommandListener
     public void showMainMenu(boolean first)
     {
         screenState = TRANSITION_STATE;
-        canvas.paintMode = 1;
+        canvas.activeScreen = 1;
         applyTheme();
         menuIndex = 1;
 
@@ -184,7 +184,7 @@ public class PetScreen implements CommandListener
         if (first)
         {
             commandsDirty = true;
-            canvas.startTransition(1, 0);
+            canvas.startScroll(1, 0);
         }
         else
         {
@@ -216,16 +216,16 @@ public class PetScreen implements CommandListener
         canvas.removeCommand(canvas.okCommand);
         canvas.removeCommand(canvas.selectCommand);
         canvas.removeCommand(canvas.backCommand);
-        canvas.removeCommand(canvas.uploadCommand);
+        canvas.removeCommand(canvas.shareCommand);
         canvas.removeCommand(canvas.changeCommand);
         inList = false;
         scrollOffset = 0;
         uploadState = 0;
-        midlet.saveData();
+        midlet.saveState();
         loadAssets();
         drawMenu();
         commandsDirty = true;
-        canvas.startTransition(-selectionDx, -selectionDy);
+        canvas.startScroll(-selectionDx, -selectionDy);
     }    
     
     private void activateMenuItem()
@@ -236,7 +236,7 @@ public class PetScreen implements CommandListener
         {
             // clean up here
             screenState = TRANSITION_STATE;
-            if (!midlet.highMemory)
+            if (!midlet.cacheImages)
             {
                 splashImage = null;
                 pointerImage = null;
@@ -283,7 +283,7 @@ public class PetScreen implements CommandListener
             if (altAnim == true)
             {
                 commandsDirty = true;
-                canvas.startTransition(selectionDx, selectionDy);
+                canvas.startScroll(selectionDx, selectionDy);
             }
         }
     }
@@ -298,37 +298,37 @@ public class PetScreen implements CommandListener
     {        
         if (selectedOption == SELECT_KEY_8)
         {
-            if (midlet.game.petName.compareTo(userIdField.getString().trim()) != 0 ||
-                midlet.game.ownerName.compareTo(passwordField.getString().trim()) != 0)
+            if (midlet.gameScreen.login.compareTo(userIdField.getString().trim()) != 0 ||
+                midlet.gameScreen.ownerName.compareTo(passwordField.getString().trim()) != 0)
             {
-                midlet.secondPetEnabled = false;   // changing user id or password disables second pet
+                midlet.loginVerified = false;   // changing user id or password disables second pet
             }
-            midlet.game.petName = userIdField.getString().trim();
-            midlet.game.ownerName = passwordField.getString().trim();
-            if (midlet.game.petName.length() == 0)
+            midlet.gameScreen.login = userIdField.getString().trim();
+            midlet.gameScreen.ownerName = passwordField.getString().trim();
+            if (midlet.gameScreen.login.length() == 0)
             {
-                midlet.game.petName = "?";
+                midlet.gameScreen.login = "?";
             }
         }
         else if (selectedOption == MAX_OPTIONS)
         {
-            midlet.onlinePetName = nameField.getString().trim();
-            if (midlet.onlinePetName.length() == 0)
+            midlet.petName = nameField.getString().trim();
+            if (midlet.petName.length() == 0)
             {
-                midlet.onlinePetName = "?";
+                midlet.petName = "?";
             }
         }
         showOptions();            
-        midlet.saveData();
+        midlet.saveState();
         showCanvas();
     }
     
     private void showCanvas()
     {
         midlet.display.setCurrent(canvas);        
-        if (midlet.repaintOnShow || midlet.highMemory)
+        if (midlet.repaintOnShow || midlet.cacheImages)
         {
-            canvas.fullRepaint = true;
+            canvas.needsRepaint = true;
             canvas.repaint();
         }
     }
@@ -339,11 +339,11 @@ public class PetScreen implements CommandListener
         scrollOffset = 0;
         if (uploading)
         {
-            if (midlet.game.submitStats() != 0)
+            if (midlet.gameScreen.applySharedStats() != 0)
             {   
                 // offer back if the upload failed
                 canvas.addCommand(canvas.backCommand);
-                responseText = midlet.game.errorText;
+                responseText = midlet.gameScreen.resultMessage;
             }
             else
             {
@@ -351,7 +351,7 @@ public class PetScreen implements CommandListener
             }
             startTime = System.currentTimeMillis();
             uploadState = 2;
-            midlet.saveData();  
+            midlet.saveState();  
             imageShown = false;
             uploading = false;
         }
@@ -361,34 +361,34 @@ public class PetScreen implements CommandListener
     private String buildQuery()
     {
         // build local stats to send in query
-        String query = "&pl=" + midlet.petCount + "|";
-        query = query + midlet.happyCount + "|";
-        query = query + midlet.sadCount + "|";
-        query = query + midlet.oldestAge + "|";
-        query = query + midlet.youngestAge + "|";
+        String query = "&pl=" + midlet.petsAdopted + "|";
+        query = query + midlet.oldAgeDeaths + "|";
+        query = query + midlet.neglectDeaths + "|";
+        query = query + midlet.maxAge + "|";
+        query = query + midlet.minAge + "|";
        	query = query + midlet.totalAge + "|";
-       	query = query + midlet.extraStat + "~";
+       	query = query + midlet.oldestPetName + "~";
         return query;
     }
     
     private void uploadStats()
     {  
-        canvas.removeCommand(canvas.uploadCommand);
+        canvas.removeCommand(canvas.shareCommand);
         canvas.removeCommand(canvas.backCommand);
         inList = false;
         uploadState = 1;
         scrollOffset = 0;
         showStats();  
         refreshScreen();    // explicitly refresh so we can build text
-        String query = "ID=" + midlet.playerId;
-        query = query + "&X=" + (listWidth - 2) + "&Y=" + (listHeight - canvas.fontHeights[0] - 2); 
+        String query = "ID=" + midlet.statsUserName;
+        query = query + "&X=" + (listWidth - 2) + "&Y=" + (listHeight - canvas.glyphHeights[0] - 2); 
         query = query + "&b=YOUR_SCORES_KEY" + buildQuery();
-        if (midlet.game.petName.length() >= 4 && midlet.game.ownerName.length() >= 4)
+        if (midlet.gameScreen.login.length() >= 4 && midlet.gameScreen.ownerName.length() >= 4)
         {
-            query = query + "&u=" + midlet.game.petName + "&pw=" + midlet.game.ownerName;
+            query = query + "&u=" + midlet.gameScreen.login + "&pw=" + midlet.gameScreen.ownerName;
         }
         uploading = true;
-        midlet.net.submitRequest("http://scores.pocketpaw.example/scores.aspx/u?" + midlet.net.encodeRequest(query), 1);
+        midlet.worker.submitRequest("http://scores.pocketpaw.example/scores.aspx/u?" + midlet.worker.encodeRequest(query), 1);
         // let onUploadFinished render the screen when upload complete
     }    
     
@@ -415,13 +415,13 @@ public class PetScreen implements CommandListener
        {
            showCanvas();
        }
-       else if (command == canvas.uploadCommand)
+       else if (command == canvas.shareCommand)
        {
            uploadStats();
        }
        else if (command == canvas.exitCommand)
        {
-           jalneTix.quit();
+           jalneTix.shutdown();
 	   }
     }
     
@@ -482,14 +482,14 @@ public class PetScreen implements CommandListener
                     }
                     else if (cheatMask == 8)
                     {
-                        midlet.timers[1] = 0;
+                        midlet.stats[1] = 0;
                     }
                     else if (cheatMask == 1024)
                     {
-                        midlet.gameTime -= 86400000;
+                        midlet.birthTime -= 86400000;
                         for (int iter = 0; iter < 4; iter++)
                         {
-                            midlet.petTimes[iter] -= 86400000;
+                            midlet.statTimes[iter] -= 86400000;
                         }
                     }
                     cheatMask = 0;
@@ -571,15 +571,15 @@ public class PetScreen implements CommandListener
         int optionsPos = selectedOption;
         if (optionsPos == 1)
         {
-            midlet.soundOn = !midlet.soundOn;
+            midlet.soundEnabled = !midlet.soundEnabled;
         }
         
         if (optionsPos == MAX_OPTIONS-1)
         {
             if (loginForm == null)
             {
-                userIdField = new TextField("User ID:", midlet.game.petName, 20, TextField.ANY);
-                passwordField = new TextField("Password:", midlet.game.ownerName, 12, TextField.PASSWORD);
+                userIdField = new TextField("User ID:", midlet.gameScreen.login, 20, TextField.ANY);
+                passwordField = new TextField("Password:", midlet.gameScreen.ownerName, 12, TextField.PASSWORD);
                 loginForm = new Form("Pocketpaw Login");
                 loginForm.append(userIdField);
                 loginForm.append(passwordField);
@@ -589,20 +589,20 @@ public class PetScreen implements CommandListener
             }
             else
             {
-                userIdField.setString(midlet.game.petName);
-                passwordField.setString(midlet.game.ownerName);
+                userIdField.setString(midlet.gameScreen.login);
+                passwordField.setString(midlet.gameScreen.ownerName);
             }
             midlet.display.setCurrent(loginForm);
         }
         else if (optionsPos == MAX_OPTIONS)
         {
-            if (midlet.onlinePetName.compareTo("-") == 0)
+            if (midlet.petName.compareTo("-") == 0)
             {
                 showTextInput("Pet Name", "Name:", "", 12);
             }
             else
             {
-                showTextInput("Pet Name", "Name:", midlet.onlinePetName, 12);
+                showTextInput("Pet Name", "Name:", midlet.petName, 12);
             }
         }
         if (!pendingRedraw)
@@ -754,7 +754,7 @@ public class PetScreen implements CommandListener
         {
             canvas.repaint();
             canvas.serviceRepaints();
-            if (canvas.transitioning)
+            if (canvas.scrolling)
             {
                 return; // skip command update
             }
@@ -771,7 +771,7 @@ public class PetScreen implements CommandListener
             }
             else if (screenState == 8)  // upload stats option
             {
-                canvas.addCommand(canvas.uploadCommand);
+                canvas.addCommand(canvas.shareCommand);
                 canvas.addCommand(canvas.backCommand);
             }
             else // all other states
@@ -838,9 +838,9 @@ public class PetScreen implements CommandListener
     // load the menu images and size the play area
     private void loadAssets()
     {
-        if (!midlet.highMemory)
+        if (!midlet.cacheImages)
         {
-            canvas.releaseImages();      // manage memory to permit image loading
+            canvas.releaseFonts();      // manage memory to permit image loading
             System.gc();
         }
         
@@ -861,7 +861,7 @@ public class PetScreen implements CommandListener
             e.printStackTrace();
         }
         
-        canvas.setPlayArea(176, 220);
+        canvas.drawFrame(176, 220);
         inList = false;
     }    
     
@@ -893,20 +893,20 @@ public class PetScreen implements CommandListener
         graphics.drawImage(splashImage, splashLeft, splashTop, Graphics.LEFT |Graphics.TOP);        
         
         // prepare to draw text, with remaining space divided equally
-        canvas.setTextStyle(3, 4);        
+        canvas.setFonts(3, 4);        
         canvas.lineSpacing = 2;
         canvas.setHighlight(menuIndex-1, menuIndex-1);
 
         // draw text on paint canvas
-        int menuWidth = canvas.charWidths[3] *ICON_SIZE;
-        int menuHeight = (canvas.fontHeights[3] + canvas.lineSpacing) * 5;
+        int menuWidth = canvas.glyphWidths[3] *ICON_SIZE;
+        int menuHeight = (canvas.glyphHeights[3] + canvas.lineSpacing) * 5;
         int menuLeft = splashLeft + (splashImage.getWidth()/2)+ (2*ICON_SIZE);
-        int menuTop = canvasTop + (clipHeight/2) + canvas.fontHeights[3]+4;
+        int menuTop = canvasTop + (clipHeight/2) + canvas.glyphHeights[3]+4;
         // adjust spacing if it doesn't fit
         if (menuTop + menuHeight > canvasTop + clipHeight)
         {
             canvas.lineSpacing = 1;
-            menuHeight = (canvas.fontHeights[3] + canvas.lineSpacing) * 6;
+            menuHeight = (canvas.glyphHeights[3] + canvas.lineSpacing) * 6;
             menuTop = canvasTop + clipHeight - menuHeight;
         }
         canvas.drawText("PLAY|OPTIONS|STATS|HELP|ABOUT", 
@@ -914,7 +914,7 @@ public class PetScreen implements CommandListener
 		        0, 0);
 		 
         // draw pointer at currently selected menu location
-        int pointerTop = -1+ (menuIndex-1)*(canvas.lineSpacing+canvas.fontHeights[3]);
+        int pointerTop = -1+ (menuIndex-1)*(canvas.lineSpacing+canvas.glyphHeights[3]);
         graphics.setClip(menuLeft - ICON_SIZE - 1, menuTop + pointerTop, ICON_SIZE, ICON_SIZE);
 		graphics.drawImage(pointerImage, menuLeft - ICON_SIZE - 1, menuTop + pointerTop, Graphics.LEFT|Graphics.TOP);
 
@@ -930,11 +930,11 @@ public class PetScreen implements CommandListener
         waitForTransition();
         screenState = TRANSITION_STATE;
         inList = false;
-        if (!midlet.highMemory)
+        if (!midlet.cacheImages)
         {
             splashImage = null;
             pointerImage = null;
-            canvas.releaseImages();
+            canvas.releaseFonts();
             userIdField = null;
             passwordField = null;
             loginForm = null;
@@ -954,10 +954,10 @@ public class PetScreen implements CommandListener
         graphics.setColor(0,0,0);
         graphics.setClip(listX, listY, listWidth, listHeight);
         graphics.fillRect(listX, listY, listWidth, listHeight);
-        canvas.setTextStyle(0, 1);
+        canvas.setFonts(0, 1);
         if (fullPageScroll)
         {            
-            canvas.drawScrollBar(lineCount, linesPerPage, scrollOffset, listX, listY, listWidth, listHeight);
+            canvas.drawScrollbar(lineCount, linesPerPage, scrollOffset, listX, listY, listWidth, listHeight);
         }
         canvas.drawText(bodyText, listX, listY, listWidth, listHeight, scrollOffset, textStyle);        
         repaintPending = true;
@@ -980,7 +980,7 @@ public class PetScreen implements CommandListener
         // render text header 
         if (title.length() > 0)
         {
-            canvas.drawTitle(canvasLeft, canvasTop, clipWidth, LINE_HEIGHT, title);
+            canvas.drawTitleBar(canvasLeft, canvasTop, clipWidth, LINE_HEIGHT, title);
         }
         
         // set up text rendering region okay to set these every time
@@ -994,8 +994,8 @@ public class PetScreen implements CommandListener
             listWidth = clipWidth - 4 - ICON_SIZE;  // icon width
             listY = listTop+3;
             listHeight = panelHeight - 6;
-            linesPerPage = listHeight /canvas.fontHeights[0];   // calc maximum
-            canvas.drawFrame(canvasLeft, listTop, clipWidth, panelHeight, true);        
+            linesPerPage = listHeight /canvas.glyphHeights[0];   // calc maximum
+            canvas.drawPanel(canvasLeft, listTop, clipWidth, panelHeight, true);        
         }
     }
 
@@ -1061,11 +1061,11 @@ public class PetScreen implements CommandListener
     {    
         bodyText = "--- General ---|";
         bodyText += "Sound:   " + padding;
-        if (!midlet.soundAvailable)
+        if (!midlet.unlocked)
         {
             bodyText += "n/a|";
         }
-        else if (midlet.soundOn)
+        else if (midlet.soundEnabled)
         {
             bodyText += " On|";
         }
@@ -1077,14 +1077,14 @@ public class PetScreen implements CommandListener
         // field labels are used for display line formatting,
         bodyText += "|---  Local  ---|";
         bodyText += "Name:" + padding;
-        bodyText += padOrTruncate(midlet.playerName, 7, ' ') + "|";
+        bodyText += padOrTruncate(midlet.statsUserName, 7, ' ') + "|";
         bodyText += "Key:" + padding;
-        bodyText += padOrTruncate(midlet.playerKey, 8, ' ') + "|";
+        bodyText += padOrTruncate(midlet.statsRank, 8, ' ') + "|";
         bodyText += "|--- Online ---|";
         bodyText += "Login:" + padding;
-        bodyText += padOrTruncate(midlet.game.petName, 6, ' ')  + "|";
+        bodyText += padOrTruncate(midlet.gameScreen.login, 6, ' ')  + "|";
         bodyText += "Pet Name:" + padding;
-        bodyText += padOrTruncate(midlet.onlinePetName, 3, ' ') + "|";    
+        bodyText += padOrTruncate(midlet.petName, 3, ' ') + "|";    
     }
     
     
@@ -1096,7 +1096,7 @@ public class PetScreen implements CommandListener
 
         // assign padding first here.
         int leftAlign = 13; // difference between field name and value
-        int paddingCount = Math.max(0, (listWidth - (leftAlign * canvas.charWidths[0]))/canvas.charWidths[0]);
+        int paddingCount = Math.max(0, (listWidth - (leftAlign * canvas.glyphWidths[0]))/canvas.glyphWidths[0]);
         padding = "";
         for (int i=0; i < paddingCount; i++)
         {
@@ -1115,9 +1115,9 @@ public class PetScreen implements CommandListener
             int lineSpacing = 0;
 
             // vertical positioning
-            lineSpacing = (canvas.fontHeights[0] * 
+            lineSpacing = (canvas.glyphHeights[0] * 
                     (linesPerPage - lineCount-1))/lineCount;
-            int verticalShift = (listHeight - ((canvas.fontHeights[0]+lineSpacing) * lineCount))/2;
+            int verticalShift = (listHeight - ((canvas.glyphHeights[0]+lineSpacing) * lineCount))/2;
             listY += verticalShift;
             listHeight -= verticalShift;        // reduce list height
             canvas.lineSpacing = lineSpacing;
@@ -1137,26 +1137,26 @@ public class PetScreen implements CommandListener
     private void drawUploadProgress(String title, String message)
     {
         // progress bar and upload
-        int progTop = listY + listHeight - canvas.fontHeights[0] - 2 - 4;
-        int progHeight = canvas.fontHeights[0]+2;       
+        int progTop = listY + listHeight - canvas.glyphHeights[0] - 2 - 4;
+        int progHeight = canvas.glyphHeights[0]+2;       
         int progWidth = listWidth - 16; 
         int progLeft = listX + 8;
         
         if (responseText.length() == 0)
         {
-            if (midlet.game.uploadImages[0] != null && !imageShown)
+            if (midlet.gameScreen.icons[0] != null && !imageShown)
             {
                 imageShown = true; // do this only once
                 drawTextPanel(title, true);  // clear the screen before drawing the image
-                if (midlet.game.uploadImages[0] != null)
+                if (midlet.gameScreen.icons[0] != null)
                 {
-                    graphics.setClip(listX + (listWidth - midlet.game.uploadImages[0].getWidth())/2, 
-                            listY + (listHeight - progHeight - midlet.game.uploadImages[0].getHeight())/2,
-                            midlet.game.uploadImages[0].getWidth(),
-                            midlet.game.uploadImages[0].getHeight());
-                    graphics.drawImage(midlet.game.uploadImages[0], listX + (listWidth - midlet.game.uploadImages[0].getWidth())/2, 
-                            listY + (listHeight - progHeight - midlet.game.uploadImages[0].getHeight())/2, Graphics.LEFT|Graphics.TOP);
-                    midlet.game.uploadImages[0] = null;      // unload this to save on memory
+                    graphics.setClip(listX + (listWidth - midlet.gameScreen.icons[0].getWidth())/2, 
+                            listY + (listHeight - progHeight - midlet.gameScreen.icons[0].getHeight())/2,
+                            midlet.gameScreen.icons[0].getWidth(),
+                            midlet.gameScreen.icons[0].getHeight());
+                    graphics.drawImage(midlet.gameScreen.icons[0], listX + (listWidth - midlet.gameScreen.icons[0].getWidth())/2, 
+                            listY + (listHeight - progHeight - midlet.gameScreen.icons[0].getHeight())/2, Graphics.LEFT|Graphics.TOP);
+                    midlet.gameScreen.icons[0] = null;      // unload this to save on memory
                 }            
             }
             if (responseText.length() == 0)
@@ -1175,7 +1175,7 @@ public class PetScreen implements CommandListener
                 graphics.setColor(0xfad404);
                 graphics.drawRect(progLeft, progTop, progWidth, progHeight);
                 
-                canvas.setTextStyle(0, 0);
+                canvas.setFonts(0, 0);
                 canvas.drawText(message, progLeft, progTop+1, progWidth, progHeight, 0, 1);          
             }
         }    
@@ -1230,7 +1230,7 @@ public class PetScreen implements CommandListener
         else
         {
             int leftAlign = 13;
-            int paddingCount = Math.max(0, (listWidth - (leftAlign * canvas.charWidths[0]))/canvas.charWidths[0]);
+            int paddingCount = Math.max(0, (listWidth - (leftAlign * canvas.glyphWidths[0]))/canvas.glyphWidths[0]);
             padding = "";
             for (int i=0; i < paddingCount; i++)
             {
@@ -1239,20 +1239,20 @@ public class PetScreen implements CommandListener
             
             textStyle = 1;
             int petLife = 0;        // average pet life
-            if (midlet.petCount > 0)
+            if (midlet.petsAdopted > 0)
             {
-                petLife = midlet.totalAge/midlet.petCount;
+                petLife = midlet.totalAge/midlet.petsAdopted;
             }
             bodyText = "Pets" + padding;
-            bodyText += padOrTruncate(Integer.toString(midlet.petCount), 8, '.') + "|";
+            bodyText += padOrTruncate(Integer.toString(midlet.petsAdopted), 8, '.') + "|";
             bodyText += "Happy" + padding;
-            bodyText += padOrTruncate(Integer.toString(midlet.happyCount), 7, '.') + "|";
+            bodyText += padOrTruncate(Integer.toString(midlet.oldAgeDeaths), 7, '.') + "|";
             bodyText += "Sad" + padding;
-            bodyText += padOrTruncate(Integer.toString(midlet.sadCount), 9, '.') + "|";
+            bodyText += padOrTruncate(Integer.toString(midlet.neglectDeaths), 9, '.') + "|";
             bodyText += "Oldest" + padding;
-            bodyText += padOrTruncate(Integer.toString(midlet.oldestAge), 6, '.') + "|";
+            bodyText += padOrTruncate(Integer.toString(midlet.maxAge), 6, '.') + "|";
             bodyText += "Youngest" + padding;
-            bodyText += padOrTruncate(Integer.toString(midlet.youngestAge), 4, '.') + "|";
+            bodyText += padOrTruncate(Integer.toString(midlet.minAge), 4, '.') + "|";
             bodyText += "Average" + padding;
             bodyText += padOrTruncate(Integer.toString(petLife), 5, '.');
         }
@@ -1261,7 +1261,7 @@ public class PetScreen implements CommandListener
         lineCount = canvas.countLines(bodyText, listX, listY, listWidth, listHeight);
         if (lineCount < linesPerPage && uploadState == 0 && responseText.length() == 0)
         {            
-        	canvas.lineSpacing = ((linesPerPage - lineCount)*canvas.fontHeights[0])/lineCount;
+        	canvas.lineSpacing = ((linesPerPage - lineCount)*canvas.glyphHeights[0])/lineCount;
         }
         if (bodyText.length() > 0)
         {

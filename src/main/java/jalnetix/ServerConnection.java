@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public class ServerConnection implements Runnable {
 
     private jalneTix owner;
-    private PetScreenThread state;
+    private PetScene state;
     private String pendingUrl = "";
     private int pendingMode;
     public boolean running = true;
@@ -22,7 +22,7 @@ public class ServerConnection implements Runnable {
 
     public ServerConnection (jalneTix parent) {
         owner = parent;
-        state = owner.screenThread;
+        state = owner.gameScreen;
     }
 
     public void sleep(int millis) {
@@ -51,15 +51,15 @@ public class ServerConnection implements Runnable {
             connection = (HttpConnection)Connector.open(URL);
             connection.setRequestMethod(HttpConnection.GET);
             stream = connection.openInputStream();
-            state.intCount = 0;
+            state.itemCount = 0;
             state.stringCount = 0;
             // Response fields end with a delimiter: '|' integer, '^' base64 image,
             // '`' encrypted string, '~' plain string.
             while ((character = stream.read()) != -1) {
                 if (character == '|') {
                     if (buffer.length() > 0) {
-                        if (state.intCount < 250) {
-                            state.intValues[state.intCount++] = Integer.parseInt(buffer.toString());
+                        if (state.itemCount < 250) {
+                            state.scores[state.itemCount++] = Integer.parseInt(buffer.toString());
                         }
                         buffer.delete(0, buffer.length());
                     }
@@ -70,26 +70,26 @@ public class ServerConnection implements Runnable {
                         imageData = base64Decode(buffer.toString());
                         buffer.delete(0, buffer.length());
                         if (firstImage) {
-                            for (int i=0; i<state.imageCount; i++) state.images[i] = null;
-                            state.imageCount = 0;
+                            for (int i=0; i<state.counter; i++) state.icons[i] = null;
+                            state.counter = 0;
                             firstImage = false;
                         }
-                        if (state.imageCount < 5) {
-                            state.images[state.imageCount++] = Image.createImage(imageData, 0, imageData.length);
+                        if (state.counter < 5) {
+                            state.icons[state.counter++] = Image.createImage(imageData, 0, imageData.length);
                             imageData = null;
                         }
                     }
                 } else if (character == '`') {
                     if (buffer.length() > 0) {
                         if (state.stringCount < 50) {
-                            state.stringValues[state.stringCount++] = decodeResponse(buffer.toString());
+                            state.messages[state.stringCount++] = decodeResponse(buffer.toString());
                         }
                         buffer.delete(0, buffer.length());
                     }
                 } else if (character == '~') {
                 if (buffer.length() > 0) {
                         if (state.stringCount < 50) {
-                            state.stringValues[state.stringCount++] = buffer.toString();
+                            state.messages[state.stringCount++] = buffer.toString();
                         }
                         buffer.delete(0, buffer.length());
                     }
@@ -100,10 +100,10 @@ public class ServerConnection implements Runnable {
             buffer.delete(0, buffer.length());
         } catch (Exception error) {
             error.printStackTrace();
-            state.intCount = 1;
+            state.itemCount = 1;
             state.stringCount = 1;
-            state.intValues[0] = -1;
-            state.stringValues[0] = "Problem talking to server.  Please try again.";
+            state.scores[0] = -1;
+            state.messages[0] = "Problem talking to server.  Please try again.";
         } finally {
             try {
                 if (stream != null) stream.close();
@@ -111,7 +111,7 @@ public class ServerConnection implements Runnable {
             } catch (Exception error) {
                 error.printStackTrace();
             }
-            if (mode == REFRESH_MODE) owner.screen.onUploadFinished();
+            if (mode == REFRESH_MODE) owner.menu.onUploadFinished();
         }
 
         totalElapsed += System.currentTimeMillis() - startTime;
@@ -138,7 +138,7 @@ public class ServerConnection implements Runnable {
             pendingMode = mode;
             pendingUrl = URL;
         } else {
-            state.showError(-1, "Failed to make server request.");
+            state.setResult(-1, "Failed to make server request.");
         }
     }
 

@@ -1,6 +1,6 @@
 /*
  * MIDlet entry point: the first startApp builds the canvas, menu and game screens, restores saved
- * state, plays the logo tone and starts a ServerRequester on its own thread. It holds the shared
+ * state, plays the logo tone and starts a ServerConnection on its own thread. It holds the shared
  * profile and game fields those objects read. Only one tone plays at a time; updateSound, run on
  * every canvas tick, stops it after its duration and starts any parked sound. The profile is
  * stored as one RecordStore record, so saveState and loadState must keep the same field order, and
@@ -45,8 +45,8 @@ public class jalneTix extends MIDlet
 
   public GameCanvas canvas = null;
   public PetScreen menu;
-  public PetScreenThread gameScreen;
-  public ServerRequester worker;
+  public PetScene gameScreen;
+  public ServerConnection worker;
   
   public final static boolean DEBUG = false;
   
@@ -77,20 +77,28 @@ public class jalneTix extends MIDlet
   
   public Display display;
 
-  public String nickname = "", lastScore = "-", lastStatus = "-", lastInfo = "-";
-  public long sessionSeconds = 0, totalPlayTime = 0, counterTime = 0, startTime = System.currentTimeMillis(), bestTime, lastSync, lastSaveTime;
-  public boolean musicOn = true;
-  public long recordTimesA[] = new long[5], recordTimesB[] = new long[5];
-  public String rank = "?";
-  public int coins = 0, level = 0, lives = 0, hintCount = 0, bonus = 0, stage = 0;
-  public String token = "";
-  public boolean hasRated = false;
+  public String statsUserName = "", oldestPetName = "-", lastStatus = "-", statsMessage = "-";
+  public long age = 0, breed = 0, playStartTime = 0, birthTime = System.currentTimeMillis(), bestTime, lastSync, lastSaveTime;
+  public boolean petDead = true;
+  public long stats[] = new long[5], statTimes[] = new long[5];
+  public String petName = "?";
+  public int petsAdopted = 0, oldAgeDeaths = 0, neglectDeaths = 0, maxAge = 0, minAge = 0, totalAge = 0;
+  public String statsRank = "";
+  public boolean loginVerified = false;
 
   private Sound sound = null;
   
   public boolean paused = false;
   public boolean cacheImages = true;
   public boolean unlocked = true;
+  public boolean repaintOnShow = false;
+  public boolean cheatEnabled = false;
+
+  /**
+   * The menu's idle loop and its thread; dropping menuLoop ends the loop.
+   */
+  public Thread menuThread;
+  public MenuLoop menuLoop;
 
 
   public jalneTix()
@@ -115,9 +123,9 @@ public class jalneTix extends MIDlet
       display.setCurrent(canvas);
       
       // Defaults are set before loadState so they remain when no matching save exists; loadState
-      // must run after gameScreen exists because it writes petName and ownerName.
-      gameScreen = new PetScreenThread(this);
-      gameScreen.petName = "?";
+      // must run after gameScreen exists because it writes login and ownerName.
+      gameScreen = new PetScene(this);
+      gameScreen.login = "?";
       gameScreen.ownerName = "";
       gameScreen.statusText = "-";
 
@@ -127,7 +135,7 @@ public class jalneTix extends MIDlet
 
       menu.showSplash();
 
-      worker = new ServerRequester(this);
+      worker = new ServerConnection(this);
       workerThread = new Thread(worker);
       workerThread.start();
     }
@@ -153,6 +161,15 @@ public class jalneTix extends MIDlet
     instance.destroyApp(true);
     instance.notifyDestroyed();
     instance = null;
+  }
+
+  /**
+   * Releases the menu's resources before play starts: ends the menu loop.
+   */
+  public void prepareGame()
+  {
+    menuLoop = null;
+    menuThread = null;
   }
 
   /**
@@ -295,39 +312,39 @@ public class jalneTix extends MIDlet
           soundEnabled = dis.readBoolean();
 
           // Pet metadata
-          gameScreen.petName = readString(dis);
+          gameScreen.login = readString(dis);
           gameScreen.ownerName = readString(dis);
 
-          startTime = dis.readLong();
-          sessionSeconds = dis.readLong();
-          totalPlayTime = dis.readLong();
-          counterTime = dis.readLong();
+          birthTime = dis.readLong();
+          age = dis.readLong();
+          breed = dis.readLong();
+          playStartTime = dis.readLong();
           
-          nickname = readString(dis);
-          lastScore = readString(dis);
+          statsUserName = readString(dis);
+          oldestPetName = readString(dis);
           lastStatus = readString(dis);
           
           bestTime = dis.readLong();
-          musicOn = dis.readBoolean();
+          petDead = dis.readBoolean();
           
           lastSync = dis.readLong();
           lastSaveTime = dis.readLong();
-          rank = readString(dis);
-          coins = dis.readInt();
-          level = dis.readInt();
-          lives = dis.readInt();
-          hintCount = dis.readInt();
-          bonus = dis.readInt();
-          stage = dis.readInt();
-          token = readString(dis);
+          petName = readString(dis);
+          petsAdopted = dis.readInt();
+          oldAgeDeaths = dis.readInt();
+          neglectDeaths = dis.readInt();
+          maxAge = dis.readInt();
+          minAge = dis.readInt();
+          totalAge = dis.readInt();
+          statsRank = readString(dis);
           
-          hasRated = dis.readBoolean();
+          loginVerified = dis.readBoolean();
 
-          // The A and B record times are interleaved per index, as saveState writes them.
+          // The stat values and their times are interleaved per index, as saveState writes them.
           for (int i=0; i<5; i++)
           {
-            recordTimesA[i] = dis.readLong();
-            recordTimesB[i] = dis.readLong();
+            stats[i] = dis.readLong();
+            statTimes[i] = dis.readLong();
           }
 
         }
@@ -372,44 +389,44 @@ public class jalneTix extends MIDlet
 
       // Each string is written as an int length followed by its chars, the layout readString
       // expects.
-      dos.writeInt(gameScreen.petName.length());
-      dos.writeChars(gameScreen.petName);
+      dos.writeInt(gameScreen.login.length());
+      dos.writeChars(gameScreen.login);
       dos.writeInt(gameScreen.ownerName.length());
       dos.writeChars(gameScreen.ownerName);
 
-      dos.writeLong(startTime);
-      dos.writeLong(sessionSeconds);
-      dos.writeLong(totalPlayTime);
-      dos.writeLong(counterTime);
+      dos.writeLong(birthTime);
+      dos.writeLong(age);
+      dos.writeLong(breed);
+      dos.writeLong(playStartTime);
 
-      dos.writeInt(nickname.length());
-      dos.writeChars(nickname);
-      dos.writeInt(lastScore.length());
-      dos.writeChars(lastScore);
+      dos.writeInt(statsUserName.length());
+      dos.writeChars(statsUserName);
+      dos.writeInt(oldestPetName.length());
+      dos.writeChars(oldestPetName);
       dos.writeInt(lastStatus.length());
       dos.writeChars(lastStatus);
 
       dos.writeLong(bestTime);
-      dos.writeBoolean(musicOn);
+      dos.writeBoolean(petDead);
       dos.writeLong(lastSync);
       dos.writeLong(lastSaveTime);
-      dos.writeInt(rank.length());
-      dos.writeChars(rank);
-      dos.writeInt(coins);
-      dos.writeInt(level);
-      dos.writeInt(lives);
-      dos.writeInt(hintCount);
-      dos.writeInt(bonus);
-      dos.writeInt(stage);
-      dos.writeInt(token.length());
-      dos.writeChars(token);
+      dos.writeInt(petName.length());
+      dos.writeChars(petName);
+      dos.writeInt(petsAdopted);
+      dos.writeInt(oldAgeDeaths);
+      dos.writeInt(neglectDeaths);
+      dos.writeInt(maxAge);
+      dos.writeInt(minAge);
+      dos.writeInt(totalAge);
+      dos.writeInt(statsRank.length());
+      dos.writeChars(statsRank);
       
-      dos.writeBoolean(hasRated);
+      dos.writeBoolean(loginVerified);
 
       for (int i=0; i<5; i++)
       {
-        dos.writeLong(recordTimesA[i]);
-        dos.writeLong(recordTimesB[i]);
+        dos.writeLong(stats[i]);
+        dos.writeLong(statTimes[i]);
       }
 
       dos.flush();
