@@ -514,6 +514,7 @@ public class GameCanvas extends FullCanvas
       if (text.charAt(0) == '`')
       {
         text = text.substring(1);
+        textLength--;
       }
 
       int sep = text.indexOf('|');
