@@ -73,19 +73,6 @@ public class PetGameTest
     phone.press(RIGHT);
     assertEquals(1, get(phone.app.gameScreen, "menuIndex"));
 
-    phone.app.stats[2] = 10;
-    int x = (Integer) get(phone.app.gameScreen, "sceneX") + 3;
-    int y = (Integer) get(phone.app.gameScreen, "sceneY") + 144 - 2 - 16;
-    Set<Integer> low = new HashSet<Integer>(), full = new HashSet<Integer>();
-    for (int tick = 0; tick < 8; tick++)
-    {
-      phone.app.gameScreen.tick();
-      low.addAll(colours(phone.canvas.backBuffer, x + 2 * 22, y, 16, 16));
-      full.addAll(colours(phone.canvas.backBuffer, x + 22, y, 16, 16));
-    }
-    assertEquals(1, full.size());
-    assertTrue("the low food icon blinks", low.size() > 1);
-
     phone.app.petName = "Rex";
     phone.press(LEFT_SOFT);
     assertEquals(GameCanvas.MODE_MENU, phone.canvas.activeScreen);
@@ -93,6 +80,22 @@ public class PetGameTest
     phone.app.petName = "?";
     phone.app.loadState();
     assertEquals("Rex", phone.app.petName);
+
+    // the blink, ticked by hand so that nothing else draws meanwhile
+    phone.open(PetScreen.MENU_PLAY);
+    phone.canvas.tickTimer.cancel();
+    phone.app.stats[2] = 10;
+    int x = (Integer) get(phone.app.gameScreen, "sceneX") + 3;
+    int y = (Integer) get(phone.app.gameScreen, "sceneY") + 144 - 2 - 16;
+    Set<Integer> low = new HashSet<Integer>(), full = new HashSet<Integer>();
+    for (int tick = 0; tick < 4; tick++)
+    {
+      phone.app.gameScreen.tick();
+      low.addAll(colours(phone.canvas.backBuffer, x + 2 * 22, y, 16, 16));
+      full.addAll(colours(phone.canvas.backBuffer, x + 22, y, 16, 16));
+    }
+    assertEquals(1, full.size());
+    assertTrue("the low food icon blinks", low.size() > 1);
   }
 
   @Test
