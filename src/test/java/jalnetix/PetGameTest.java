@@ -102,11 +102,11 @@ public class PetGameTest
   public void activitiesChangeStatsAndReturnHome() throws Exception
   {
     Phone phone = adopted();
-    long[] start = {10, 20, 30, 40, 50};
+    long[] start = {10, 20, 30, 20, 50};
     System.arraycopy(start, 0, phone.app.stats, 0, 5);
 
     int[] scenes = {PetScene.STATE_BATH, PetScene.STATE_VET, PetScene.STATE_EAT, PetScene.STATE_PLAY, PetScene.STATE_WALK};
-    long[][] after = {{100, 20, 30, 40, 50}, {100, 100, 30, 40, 50}, {100, 100, 80, 40, 40}, {75, 100, 55, 100, 40}, {65, 100, 45, 100, 100}};
+    long[][] after = {{100, 20, 30, 20, 50}, {100, 100, 30, 20, 50}, {100, 100, 80, 20, 40}, {75, 100, 55, 95, 40}, {65, 100, 45, 95, 100}};
     for (int i = 0; i < 5; i++)
     {
       if (i > 0) phone.press(RIGHT);
