@@ -17,10 +17,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
@@ -42,7 +40,6 @@ public class ScoresServer implements HttpHandler
   }
 
   private final Map<String, Player> players = new HashMap<String, Player>();
-  private final List<Player> ranking = new ArrayList<Player>();
   private final Map<String, String> passwords = new HashMap<String, String>();
   private final Random random = new Random();
 
@@ -95,10 +92,9 @@ public class ScoresServer implements HttpHandler
     if (player == null)
     {
       player = new Player();
-      player.name = "Player" + (ranking.size() + 1);
+      player.name = "Player" + (players.size() + 1);
       player.key = token();
       players.put(player.name, player);
-      ranking.add(player);
     }
 
     // pl=<six figures, each ending in '|'><oldest pet name>~
@@ -113,14 +109,14 @@ public class ScoresServer implements HttpHandler
 
     // the place counts the players with an older pet (figure 3) ahead of this one
     int place = 1;
-    for (Player other : ranking)
+    for (Player other : players.values())
     {
       if (other.figures[3] > player.figures[3]) place++;
     }
 
     reply.append(player.name).append('~');
     reply.append(encode(player.key)).append('`');
-    reply.append("You are number ").append(place).append(" of ").append(ranking.size()).append(" players.~");
+    reply.append("You are number ").append(place).append(" of ").append(players.size()).append(" players.~");
     reply.append(player.oldestPetName).append('~');
     reply.append(blankImage(fields.get("X"), fields.get("Y"))).append('^');
     return reply.toString();
