@@ -322,10 +322,12 @@ public class PetScene extends Thread implements CommandListener {
     private int[] hourHandY = new int[]{-4, -4, -4, -3, -2, -1, 0, 1, 2, 3, 3, 3, 4, 3, 3, 2, 2, 1, 0, -1, -2, -3, -4, -4};
     /**
      * Star positions for the night window, relative to sceneX/sceneY. initPlay and initWalk
-     * overwrite these shared arrays with their own star positions.
+     * fill skyX/skyY with their own star positions.
      */
     private int[] dotX = new int[]{54, 52, 71, 66, 54, 63, 69, 70, 59, 72};
     private int[] dotY = new int[]{41, 45, 41, 46, 55, 54, 54, 49, 58, 57};
+    private int[] skyX = new int[10];
+    private int[] skyY = new int[10];
     private String breedName;
     private int petX;
     private int petY;
@@ -656,10 +658,18 @@ public class PetScene extends Thread implements CommandListener {
                             moveSelection(1);
                             break;
                         case Canvas.FIRE:
-                            // On home and shelter FIRE selects. On every other scene it acts as
-                            // Done.
+                            // On home and shelter FIRE selects, but not the chihuahua while Select
+                            // is withdrawn. On heaven and neglect death it acts as Back, on every
+                            // other scene as Done.
+                            if (screenState == STATE_HEAVEN || screenState == STATE_DEAD) {
+                                commandAction(canvas.backCommand, null);
+                                break;
+                            }
                             if (screenState != STATE_HOME && screenState != STATE_SHELTER) {
                                 commandAction(canvas.okCommand, null);
+                                break;
+                            }
+                            if (screenState == STATE_SHELTER && gameRef.breed == 1L && !gameRef.loginVerified) {
                                 break;
                             }
                             commandAction(canvas.selectCommand, null);
@@ -808,6 +818,7 @@ public class PetScene extends Thread implements CommandListener {
                 break;
             case STATE_PLAY:
                 if (animatePlay()) {
+                    painting = false;
                     commandAction(gameRef.canvas.okCommand, null);
                 }
                 break;
@@ -816,6 +827,7 @@ public class PetScene extends Thread implements CommandListener {
                 break;
             case STATE_WALK:
                 if (animateWalk()) {
+                    painting = false;
                     commandAction(gameRef.canvas.okCommand, null);
                 }
                 break;
@@ -1437,8 +1449,8 @@ public class PetScene extends Thread implements CommandListener {
         graphics.setColor(0, 0, 0);
         int columnWidth = (viewW - 10) / 5;
         int x = originX + (columnWidth - 16) / 2 + 5;
-        int space = originY + viewH - 4 - 2 * (gameRef.canvas.glyphHeights[5] + 2) - 16 - 2;
-        int barTop = 4 + gameRef.canvas.glyphHeights[5] + space / 8;
+        int space = viewH - 4 - 2 * (gameRef.canvas.glyphHeights[5] + 2) - 16 - 2;
+        int barTop = originY + 4 + gameRef.canvas.glyphHeights[5] + space / 8;
         int barHeight = 7 * space / 8 - 4;
         int barWidth = 6;
         int barInset = (16 - barWidth) / 2;
@@ -1747,10 +1759,10 @@ public class PetScene extends Thread implements CommandListener {
         } else {
             dropX = -sceneLeft + Math.abs(jalneTix.random.nextInt()) % (viewW - 11);
             dropY = 65 + Math.abs(jalneTix.random.nextInt()) % (skyHeight - 14);
-            // At night the ten shared star slots are reused with positions relative to the view.
+            // At night the ten sky stars get positions relative to the view.
             for (int i = 0; i < 10; i++) {
-                dotX[i] = this.originX + Math.abs(jalneTix.random.nextInt()) % viewW;
-                dotY[i] = this.originY + Math.abs(jalneTix.random.nextInt()) % 62;
+                skyX[i] = this.originX + Math.abs(jalneTix.random.nextInt()) % viewW;
+                skyY[i] = this.originY + Math.abs(jalneTix.random.nextInt()) % 62;
             }
         }
         sceneY = this.originY + 80 + (viewH - 80) / 2;
@@ -1885,7 +1897,7 @@ public class PetScene extends Thread implements CommandListener {
                 this.graphics.setClip(0, 0, screenWidth, screenHeight);
                 this.graphics.setColor(Math.abs(jalneTix.random.nextInt() % 256), Math.abs(jalneTix.random.nextInt() % 256),
                         Math.abs(jalneTix.random.nextInt() % 256));
-                this.graphics.drawLine(dotX[i], dotY[i], dotX[i], dotY[i]);
+                this.graphics.drawLine(skyX[i], skyY[i], skyX[i], skyY[i]);
             }
         }
         this.graphics.setClip(sceneX + 84, sceneY - 66, 25, 38);
@@ -2114,8 +2126,8 @@ public class PetScene extends Thread implements CommandListener {
             dropX = -67 + Math.abs(jalneTix.random.nextInt()) % 229;
             dropY = 72 + Math.abs(jalneTix.random.nextInt()) % (skyHeight - 14);
             for (int i = 0; i < 10; i++) {
-                dotX[i] = -67 + Math.abs(jalneTix.random.nextInt()) % 240;
-                dotY[i] = 58 + Math.abs(jalneTix.random.nextInt()) % skyHeight;
+                skyX[i] = -67 + Math.abs(jalneTix.random.nextInt()) % 240;
+                skyY[i] = 58 + Math.abs(jalneTix.random.nextInt()) % skyHeight;
             }
         }
     }
@@ -2163,7 +2175,7 @@ public class PetScene extends Thread implements CommandListener {
             for (int i = 0; i < 10; i++) {
                 this.graphics.setColor(Math.abs(jalneTix.random.nextInt() % 256), Math.abs(jalneTix.random.nextInt() % 256),
                         Math.abs(jalneTix.random.nextInt() % 256));
-                this.graphics.drawLine(left + dotX[i], groundY - dotY[i], left + dotX[i], groundY - dotY[i]);
+                this.graphics.drawLine(left + skyX[i], groundY - skyY[i], left + skyX[i], groundY - skyY[i]);
             }
             drawClipped(left + dropX, 11, groundY - dropY, imgSprite, 110, 0, 14);
         }

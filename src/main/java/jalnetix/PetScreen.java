@@ -1041,7 +1041,7 @@ public class PetScreen implements CommandListener
 
     public String padOrTruncate(String source, int targetLength, char padChar)
     {
-        source.trim();
+        source = source.trim();
         if (source.length() <= targetLength)
         {
             while (source.length() < targetLength)

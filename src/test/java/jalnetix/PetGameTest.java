@@ -44,6 +44,8 @@ public class PetGameTest
     phone.press(RIGHT);
     assertEquals(1L, phone.app.breed);
     assertNull("Select is withdrawn", phone.right());
+    phone.press(FIRE);
+    assertEquals(PetScene.STATE_SHELTER, phone.sceneState());
     phone.press(LEFT);
     assertEquals(0L, phone.app.breed);
     assertSame(phone.canvas.selectCommand, phone.right());
@@ -147,6 +149,17 @@ public class PetGameTest
     assertTrue(shown.contains(0x20ED24));
     assertTrue(shown.contains(0xF7941D));
     assertTrue(shown.contains(0xFF1010));
+
+    // on a taller screen the bars move down with the view, below the title
+    set(phone.app.gameScreen, "originY", 20);
+    call(phone.app.gameScreen, "drawStatus");
+    int glyph = phone.canvas.glyphHeights[5];
+    int viewH = (Integer) get(phone.app.gameScreen, "viewH");
+    int barTop = 20 + 4 + glyph + (viewH - 4 - 2 * (glyph + 2) - 18) / 8;
+    int[] frame = new int[2];
+    phone.canvas.backBuffer.getRGB(frame, 0, 1, 20, barTop - 1, 1, 2);
+    assertEquals(0x000000, frame[0] & 0xFFFFFF);
+    assertEquals(0xE0E0E0, frame[1] & 0xFFFFFF);
   }
 
   @Test
@@ -174,7 +187,8 @@ public class PetGameTest
     assertEquals(7, phone.app.totalAge);
     assertEquals(2, phone.app.minAge);
 
-    phone.press(LEFT_SOFT);
+    phone.press(FIRE);
+    assertEquals(GameCanvas.MODE_MENU, phone.canvas.activeScreen);
     phone.open(PetScreen.MENU_PLAY);
     assertEquals(PetScene.STATE_SHELTER, phone.sceneState());
     assertEquals(1, phone.app.neglectDeaths);
