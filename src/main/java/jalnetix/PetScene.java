@@ -660,16 +660,20 @@ public class PetScene extends Thread implements CommandListener {
                         case Canvas.FIRE:
                             // On home and shelter FIRE selects, but not the chihuahua while Select
                             // is withdrawn. On heaven and neglect death it acts as Back, on every
-                            // other scene as Done.
-                            if (screenState == STATE_HEAVEN || screenState == STATE_DEAD) {
+                            // other scene as Done. A frame marks the scene busy while it draws,
+                            // so the scene is read under the paint lock.
+                            acquirePaintLock();
+                            int scene = screenState;
+                            painting = false;
+                            if (scene == STATE_HEAVEN || scene == STATE_DEAD) {
                                 commandAction(canvas.backCommand, null);
                                 break;
                             }
-                            if (screenState != STATE_HOME && screenState != STATE_SHELTER) {
+                            if (scene != STATE_HOME && scene != STATE_SHELTER) {
                                 commandAction(canvas.okCommand, null);
                                 break;
                             }
-                            if (screenState == STATE_SHELTER && gameRef.breed == 1L && !gameRef.loginVerified) {
+                            if (scene == STATE_SHELTER && gameRef.breed == 1L && !gameRef.loginVerified) {
                                 break;
                             }
                             commandAction(canvas.selectCommand, null);
