@@ -33,7 +33,7 @@ public class GameCanvas extends FullCanvas
    * Number of font strips; each index has its own glyph size in glyphWidths/glyphHeights and its
    * own image "/font<i>.png".
    */
-  private final static int FONT_ROWS_CHARSET_LENGTH = 6;
+  private final static int FONT_COUNT = 6;
   /**
    * A character's index in this string picks its glyph cell: row = index / CHARS_PER_ROW and
    * column = index % CHARS_PER_ROW. Characters missing from it draw nothing but still advance the
@@ -64,9 +64,9 @@ public class GameCanvas extends FullCanvas
    */
   public int tickPeriod = 250;
 
-  public int glyphWidths[] = new int[FONT_ROWS_CHARSET_LENGTH];
-  public int glyphHeights[] = new int[FONT_ROWS_CHARSET_LENGTH];
-  public Image glyphImages[] = new Image[FONT_ROWS_CHARSET_LENGTH];
+  public int glyphWidths[] = new int[FONT_COUNT];
+  public int glyphHeights[] = new int[FONT_COUNT];
+  public Image glyphImages[] = new Image[FONT_COUNT];
   private int fontIndex = 0;
   private int highlightFontIndex = 0;
 
@@ -354,11 +354,11 @@ public class GameCanvas extends FullCanvas
   /**
    * On failure the exception is printed and the slot stays null.
    */
-  private void loadFont(int ri)
+  private void loadFont(int index)
   {
     try
     {
-      glyphImages[ri] = Image.createImage("/font"+ri+".png");
+      glyphImages[index] = Image.createImage("/font"+index+".png");
     }
     catch (Exception e)
     {
@@ -374,7 +374,7 @@ public class GameCanvas extends FullCanvas
   {
     if (!app.cacheImages)
     {
-      for (int i=0; i<FONT_ROWS_CHARSET_LENGTH; i++) glyphImages[i] = null;
+      for (int i=0; i<FONT_COUNT; i++) glyphImages[i] = null;
     }
   }
 
@@ -383,8 +383,8 @@ public class GameCanvas extends FullCanvas
    */
   public void setFonts(int normal, int highlight)
   {
-    if (normal >= 0 && normal < FONT_ROWS_CHARSET_LENGTH) fontIndex = normal;
-    if (highlight >= 0 && highlight < FONT_ROWS_CHARSET_LENGTH) highlightFontIndex = highlight;
+    if (normal >= 0 && normal < FONT_COUNT) fontIndex = normal;
+    if (highlight >= 0 && highlight < FONT_COUNT) highlightFontIndex = highlight;
   }
 
   public void setHighlight(int start, int end)
