@@ -18,26 +18,24 @@ public class PetScreen implements CommandListener
     public static final int      MENU_STATS = 3;
     public static final int      MENU_HELP = 4;
     public static final int      MENU_ABOUT = 5;      
-    public static final int      SELECT_KEY_6 = 6;
-    public static final int      SELECT_KEY_7 = 7;
-    public static final int      SELECT_KEY_8 = 8;
-    public static final int      SELECT_KEY_12 = 12;
-    private static final int     KEY_BACK = 8;
-    private static final int     KEY_SELECT = 8;
+    public static final int      ABOUT_STATE = 6;
+    public static final int      OPTIONS_STATE = 7;
+    public static final int      STATS_STATE = 8;
+    public static final int      PROGRESS_STATE = 12;
     private static final int     LINE_HEIGHT = 13;
     private static final int     DIR_FORWARD = 1;
-    private static final int     ROWS_VISIBLE = 4;
-    private static final int     COLUMNS_VISIBLE = 5;
+    private static final int     MENU_STATE = 4;
+    private static final int     HELP_STATE = 5;
     private static final int     ICON_SIZE = 8;
-    private static final int     MAX_OPTIONS = 9; // number of option lines
+    private static final int     LAST_OPTION = 9; // index of the last option line, the pet name; the login is the line before it
     private static final int     DEFAULT_SELECTION = 1; 
-    private static final int     GAME_MODE_TWO = 2;
+    private static final int     SPLASH_STATE = 2;
     private static final int     TRANSITION_STATE = 3;
     private static final int     PROGRESS_DURATION_MS = 5000;
     
     private long startTime;
 
-    private int menuIndex = 1; // menu highlight position
+    private int menuIndex = DEFAULT_SELECTION; // menu highlight position
     private GameCanvas   canvas;
     private int          screenWidth;        // screen dimensions
     private int          screenHeight;
@@ -69,7 +67,7 @@ public class PetScreen implements CommandListener
     private String helpText = "http://www.pocketpaw.example for full help and tips.||`Object:|Take good care of your pet so it will live a long and happy life.||Monitor your pet's status daily and take action when status is low.||Use the left and right arrow keys to choose a pet or an action.||Your pet will die if health goes to zero, so monitor it closely.||`Statistics|You can view various statistics concerning your play on the stats screen.  Upload your stats to see how well you rank versus others (no subscription needed).  Use the Name and Key fields on the options screen to customize your screen name on our high scores list.  See our website for details.||`Pet Choice|Enter your Pocketpaw screen name and password on the options screen, then share your stats (this verifies your userid) to enable the ability to choose the second pet.  If you don't have a user id, register at www.pocketpaw.example.  It's free!";
     
     // about text
-    private String aboutText = "MobilePet Dog||Version " + "1.0.0.0" + "||© 2005|Pocketpaw Games"; 
+    private String aboutText = "MobilePet Dog||Version " + jalneTix.VERSION + "||© 2005|Pocketpaw Games"; 
 
     // upload state    
     private int uploadState = 0;     
@@ -103,14 +101,14 @@ public class PetScreen implements CommandListener
         if (logo)
         {
             drawLogo();
-            canvas.activeScreen = 1;
+            canvas.activeScreen = GameCanvas.MODE_MENU;
         }
     }
 
     // show splash screen, for a while
     public void showSplash()
     {
-       screenState = 2;
+       screenState = SPLASH_STATE;
     }
 
     public void commandAction(Command command, Displayable object)
@@ -174,9 +172,9 @@ public class PetScreen implements CommandListener
     public void showMainMenu(boolean first)
     {
         screenState = TRANSITION_STATE;
-        canvas.activeScreen = 1;
+        canvas.activeScreen = GameCanvas.MODE_MENU;
         applyTheme();
-        menuIndex = 1;
+        menuIndex = DEFAULT_SELECTION;
 
         loadAssets();
         
@@ -232,7 +230,7 @@ public class PetScreen implements CommandListener
     {
         boolean altAnim = true;
         // only when the main menu is showing
-        if (screenState == 4)
+        if (screenState == MENU_STATE)
         {
             // clean up here
             screenState = TRANSITION_STATE;
@@ -296,7 +294,7 @@ public class PetScreen implements CommandListener
     
     private void saveOptions()
     {        
-        if (selectedOption == SELECT_KEY_8)
+        if (selectedOption == LAST_OPTION-1)
         {
             if (midlet.gameScreen.login.compareTo(userIdField.getString().trim()) != 0 ||
                 midlet.gameScreen.ownerName.compareTo(passwordField.getString().trim()) != 0)
@@ -310,7 +308,7 @@ public class PetScreen implements CommandListener
                 midlet.gameScreen.login = "?";
             }
         }
-        else if (selectedOption == MAX_OPTIONS)
+        else if (selectedOption == LAST_OPTION)
         {
             midlet.petName = nameField.getString().trim();
             if (midlet.petName.length() == 0)
@@ -388,7 +386,7 @@ public class PetScreen implements CommandListener
             query = query + "&u=" + midlet.gameScreen.login + "&pw=" + midlet.gameScreen.ownerName;
         }
         uploading = true;
-        midlet.worker.submitRequest("http://scores.pocketpaw.example/scores.aspx/u?" + midlet.worker.encodeRequest(query), 1);
+        midlet.worker.submitRequest("http://scores.pocketpaw.example/scores.aspx/u?" + midlet.worker.encodeRequest(query), ServerConnection.REFRESH_MODE);
         // let onUploadFinished render the screen when upload complete
     }    
     
@@ -440,10 +438,10 @@ public class PetScreen implements CommandListener
     }    
     
     // process keystrokes, alter state and call appropriate update
-    public void handleKey(int keyCode, int registerCode)
+    public void handleKey(int keyCode, int gameAction)
     {  
         // anykey to main menu during splash screen
-        if (screenState == 2)
+        if (screenState == SPLASH_STATE)
         {
             showMainMenu(false);
         }    
@@ -513,7 +511,7 @@ public class PetScreen implements CommandListener
  		            }
                     break;
                 default:
-                    switch (registerCode)
+                    switch (gameAction)
                     {
                         case Canvas.UP:
                             moveSelection(-1, Canvas.UP);
@@ -527,9 +525,9 @@ public class PetScreen implements CommandListener
                         case Canvas.DOWN:
                             moveSelection(1, Canvas.DOWN);
                             break;
-                         case  KEY_BACK:
+                         case  Canvas.FIRE:
                             pendingRedraw = false;
-                            if (screenState == 4)  // main menu
+                            if (screenState == MENU_STATE)  // main menu
                             {
                                 handleCommand(canvas.selectCommand);
                             }
@@ -568,13 +566,12 @@ public class PetScreen implements CommandListener
     
     private void activateOption(int keyCode)
     {
-        int optionsPos = selectedOption;
-        if (optionsPos == 1)
+        if (selectedOption == 1)
         {
             midlet.soundEnabled = !midlet.soundEnabled;
         }
         
-        if (optionsPos == MAX_OPTIONS-1)
+        if (selectedOption == LAST_OPTION-1)
         {
             if (loginForm == null)
             {
@@ -594,7 +591,7 @@ public class PetScreen implements CommandListener
             }
             midlet.display.setCurrent(loginForm);
         }
-        else if (optionsPos == MAX_OPTIONS)
+        else if (selectedOption == LAST_OPTION)
         {
             if (midlet.petName.compareTo("-") == 0)
             {
@@ -622,7 +619,7 @@ public class PetScreen implements CommandListener
        {
            step = 0;    // no scrolling while uploading        
        }
-       else if (screenState == 7)
+       else if (screenState == OPTIONS_STATE)
        {
             if (keyCode == Canvas.RIGHT || keyCode == Canvas.LEFT)
             {
@@ -691,7 +688,7 @@ public class PetScreen implements CommandListener
                 }
             }
         } 
-        else if (screenState == 8 && uploadState != 0)
+        else if (screenState == STATS_STATE && uploadState != 0)
         {
             step = 0;
         }        
@@ -719,9 +716,9 @@ public class PetScreen implements CommandListener
     // move the main menu highlight, wrapping around
     private void setMenuIndex(int menuItem)
     {
-        if (screenState == 4)          
+        if (screenState == MENU_STATE)          
         {
-            if (menuItem < 1)
+            if (menuItem < MENU_PLAY)
             {
                 menuItem = MENU_ABOUT;
             }
@@ -759,17 +756,17 @@ public class PetScreen implements CommandListener
                 return; // skip command update
             }
             commandsDirty = false;
-            if (screenState == 4)   // add play and shutdown buttons
+            if (screenState == MENU_STATE)   // add play and shutdown buttons
             {
                 canvas.addCommand(canvas.selectCommand);
                 canvas.addCommand(canvas.exitCommand);
             }
-            else if (screenState == 7)   // add select and back buttons
+            else if (screenState == OPTIONS_STATE)   // add select and back buttons
             {
                 canvas.addCommand(canvas.changeCommand);
                 canvas.addCommand(canvas.backCommand);
             }
-            else if (screenState == 8)  // upload stats option
+            else if (screenState == STATS_STATE)  // upload stats option
             {
                 canvas.addCommand(canvas.shareCommand);
                 canvas.addCommand(canvas.backCommand);
@@ -785,7 +782,7 @@ public class PetScreen implements CommandListener
         }
         else // flush pending changes
         {
-            if (screenState == 12 || screenState == 8)
+            if (screenState == PROGRESS_STATE || screenState == STATS_STATE)
             {
                 // increment progress bar string if needed
                 if (bodyText.endsWith("..."))
@@ -799,21 +796,21 @@ public class PetScreen implements CommandListener
                     }
                 }
             }
-            if (screenState == 8 && uploadState == 2 && startTime > 0)
+            if (screenState == STATS_STATE && uploadState == 2 && startTime > 0)
             {
                 if (System.currentTimeMillis() - startTime > PROGRESS_DURATION_MS)
                 {
                     canvas.addCommand(canvas.backCommand);    // add back option
                     startTime = 0;
                 }                
-                if (screenState == 8)
+                if (screenState == STATS_STATE)
                 {   
                     showStats();
                 }
             }     
             switch (screenState)
             {
-                case 2:
+                case SPLASH_STATE:
                     if (System.currentTimeMillis() - startTime > 4000)
                     {
                         showMainMenu(false);
@@ -861,19 +858,19 @@ public class PetScreen implements CommandListener
             e.printStackTrace();
         }
         
-        canvas.drawFrame(176, 220);
+        canvas.drawFrame(jalneTix.SCREEN_WIDTH, jalneTix.SCREEN_HEIGHT);
         inList = false;
     }    
     
     // display menu items, with highlighted choice
     private void drawMenu()
     {
-        screenState = 3;
+        screenState = TRANSITION_STATE;
 
-        int canvasLeft = Math.max(0, (screenWidth - 176)/2);
-        int canvasTop = Math.max(0, (screenHeight - 220)/2);
-        int clipWidth = Math.min(176, screenWidth);
-        int clipHeight = Math.min(220, screenHeight);
+        int canvasLeft = Math.max(0, (screenWidth - jalneTix.SCREEN_WIDTH)/2);
+        int canvasTop = Math.max(0, (screenHeight - jalneTix.SCREEN_HEIGHT)/2);
+        int clipWidth = Math.min(jalneTix.SCREEN_WIDTH, screenWidth);
+        int clipHeight = Math.min(jalneTix.SCREEN_HEIGHT, screenHeight);
         
         int splashLeft = (screenWidth - splashImage.getWidth())/2;
         int splashTop = Math.max(0, (screenHeight - splashImage.getHeight())/2) - 14;
@@ -920,7 +917,7 @@ public class PetScreen implements CommandListener
 
         // show pointer		        
         repaintPending = true;
-        screenState = 4;
+        screenState = MENU_STATE;
     }    
     
     // release menu resources before play starts
@@ -967,10 +964,10 @@ public class PetScreen implements CommandListener
     // clear the screen, draw a title and set up the list region
     private void drawTextPanel(String title, boolean applyFormat)
     {
-        int canvasLeft = Math.max(0, (screenWidth - 176)/2);
-        int canvasTop = Math.max(0, (screenHeight - 220)/2);
-        int clipWidth = Math.min(176, screenWidth);
-        int clipHeight =  Math.min(220, screenHeight);
+        int canvasLeft = Math.max(0, (screenWidth - jalneTix.SCREEN_WIDTH)/2);
+        int canvasTop = Math.max(0, (screenHeight - jalneTix.SCREEN_HEIGHT)/2);
+        int clipWidth = Math.min(jalneTix.SCREEN_WIDTH, screenWidth);
+        int clipHeight =  Math.min(jalneTix.SCREEN_HEIGHT, screenHeight);
         
         // draw dark screen background
         graphics.setColor(0,0,0);
@@ -1011,7 +1008,7 @@ public class PetScreen implements CommandListener
         lineCount = canvas.countLines(bodyText, listX, listY, listWidth, listHeight);
         drawList(true);        
         repaintPending = true;
-        screenState = 5;
+        screenState = HELP_STATE;
     }
 
     private void showAbout()
@@ -1035,7 +1032,7 @@ public class PetScreen implements CommandListener
 
         drawList(true);        
         repaintPending = true;
-        screenState = 6;
+        screenState = ABOUT_STATE;
 
     }
 
@@ -1131,7 +1128,7 @@ public class PetScreen implements CommandListener
 
         drawList(true);        
         repaintPending = true;
-        screenState = 7;
+        screenState = OPTIONS_STATE;
     }
 
     private void drawUploadProgress(String title, String message)
@@ -1164,12 +1161,12 @@ public class PetScreen implements CommandListener
                 graphics.setClip(progLeft, progTop, progWidth+1, progHeight+1);            
                 graphics.setColor(0xa4c6da);
                 // animate upload progress bar
-                int progamate = (int)(System.currentTimeMillis()-startTime);
+                int elapsed = (int)(System.currentTimeMillis()-startTime);
                 if (startTime == 0)
                 {
-                    progamate = PROGRESS_DURATION_MS;
+                    elapsed = PROGRESS_DURATION_MS;
                 }
-                graphics.fillRect(progLeft, progTop, progamate*progWidth/PROGRESS_DURATION_MS, progHeight);
+                graphics.fillRect(progLeft, progTop, elapsed*progWidth/PROGRESS_DURATION_MS, progHeight);
                 
                 // draw a border around the bar
                 graphics.setColor(0xfad404);
@@ -1268,7 +1265,7 @@ public class PetScreen implements CommandListener
             drawList(true);
         }
         repaintPending = true;
-        screenState = 8;     
+        screenState = STATS_STATE;     
      }
 
 
