@@ -238,9 +238,9 @@ public class PetScene extends Thread implements CommandListener {
     private final int FAN_H = 9;
     private final int MUG_X = 60;
     private final int MUG_Y = 88;
-    public static final int HISTORY_SIZE = 250;
+    public static final int SCORE_SLOTS = 250;
     public static final int TEXT_SLOTS = 50;
-    public static final int STAT_COUNT = 5;
+    public static final int ICON_SLOTS = 5;
     public static final int MENU_SIZE = 12;
 
     private Image imgDay = null;
@@ -280,13 +280,13 @@ public class PetScene extends Thread implements CommandListener {
      * Reply buffer. Entry 0 holds the result code and the values start at entry 1. itemCount says
      * how many entries are filled.
      */
-    public int[] scores = new int[HISTORY_SIZE];
+    public int[] scores = new int[SCORE_SLOTS];
     /**
      * Text buffer. Entry 0 is either the error text or the first returned string. stringCount says
      * how many entries are filled.
      */
     public String[] messages = new String[TEXT_SLOTS];
-    public Image[] icons = new Image[STAT_COUNT];
+    public Image[] icons = new Image[ICON_SLOTS];
     public int itemCount;
     public int stringCount;
     public int counter;

@@ -58,7 +58,7 @@ public class ServerConnection implements Runnable {
             while ((character = stream.read()) != -1) {
                 if (character == '|') {
                     if (buffer.length() > 0) {
-                        if (state.itemCount < 250) {
+                        if (state.itemCount < PetScene.SCORE_SLOTS) {
                             state.scores[state.itemCount++] = Integer.parseInt(buffer.toString());
                         }
                         buffer.delete(0, buffer.length());
@@ -74,21 +74,21 @@ public class ServerConnection implements Runnable {
                             state.counter = 0;
                             firstImage = false;
                         }
-                        if (state.counter < 5) {
+                        if (state.counter < PetScene.ICON_SLOTS) {
                             state.icons[state.counter++] = Image.createImage(imageData, 0, imageData.length);
                             imageData = null;
                         }
                     }
                 } else if (character == '`') {
                     if (buffer.length() > 0) {
-                        if (state.stringCount < 50) {
+                        if (state.stringCount < PetScene.TEXT_SLOTS) {
                             state.messages[state.stringCount++] = decodeResponse(buffer.toString());
                         }
                         buffer.delete(0, buffer.length());
                     }
                 } else if (character == '~') {
                 if (buffer.length() > 0) {
-                        if (state.stringCount < 50) {
+                        if (state.stringCount < PetScene.TEXT_SLOTS) {
                             state.messages[state.stringCount++] = buffer.toString();
                         }
                         buffer.delete(0, buffer.length());
@@ -120,9 +120,8 @@ public class ServerConnection implements Runnable {
     }
 
     private boolean awaitIdle() {
-        int attempts;
+        int attempts = 100;
 
-        attempts = 100;
         while (pendingUrl.length() != 0 && attempts > 0) {
             try {
                 Thread.sleep(20);
@@ -342,9 +341,8 @@ public class ServerConnection implements Runnable {
     }
 
     private int[] keyToInts(String s) {
-        int index = 4;
-        int[] result = new int[index];
-        index = 0;
+        int[] result = new int[4];
+        int index = 0;
 
         int padding = 16 - s.length();
         for (int i=0; i<padding; i++) s = s + " ";
