@@ -1053,7 +1053,7 @@ public class PetScene extends Thread implements CommandListener {
         }
         if (width > 0) {
             graphics.setClip(x, y, width, height);
-            graphics.drawImage(image, left - srcX, y - srcY, 20);
+            graphics.drawImage(image, left - srcX, y - srcY, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -1155,7 +1155,7 @@ public class PetScene extends Thread implements CommandListener {
     private void drawWindowDay() {
         graphics.setClip(sceneX + 50, sceneY + 40, 24, 19);
         // frameIndex pans the window strip by up to 99 px to show moving scenery.
-        graphics.drawImage(imgCommon, sceneX + 50 - 0 - frameIndex, sceneY + 40, 20);
+        graphics.drawImage(imgCommon, sceneX + 50 - 0 - frameIndex, sceneY + 40, Graphics.LEFT | Graphics.TOP);
     }
 
     private void drawWindowNight() {
@@ -1209,7 +1209,7 @@ public class PetScene extends Thread implements CommandListener {
         }
         // The clip is still the 20x26 clock area set above, so only the chosen 20-px pendulum cell
         // shows.
-        graphics.drawImage(imgCommon, sceneX + 79 - 114 - pendulumFrame * 20, sceneY + 38, 20);
+        graphics.drawImage(imgCommon, sceneX + 79 - 114 - pendulumFrame * 20, sceneY + 38, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
@@ -1226,10 +1226,10 @@ public class PetScene extends Thread implements CommandListener {
         }
         if (gameRef.petDead) {
             graphics.setClip(homeX, homeY, 30, 32);
-            graphics.drawImage(imgPet, (screenWidth - 30) / 2, deadY, 20);
+            graphics.drawImage(imgPet, (screenWidth - 30) / 2, deadY, Graphics.LEFT | Graphics.TOP);
         }
         graphics.setClip(homeX, homeY, 30, 32);
-        graphics.drawImage(imgPet, homeX - petX, homeY - 32 * row, 20);
+        graphics.drawImage(imgPet, homeX - petX, homeY - 32 * row, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
@@ -1261,11 +1261,11 @@ public class PetScene extends Thread implements CommandListener {
                 // A low stat blinks. On those ticks the cell is covered with the background image
                 // at the same spot, hiding the icon.
                 if (shake > 1 && level < 25) {
-                    graphics.drawImage(imgDay, sceneX, sceneY, 20);
+                    graphics.drawImage(imgDay, sceneX, sceneY, Graphics.LEFT | Graphics.TOP);
                 } else if (icon == menuIndex - 1) {
-                    graphics.drawImage(imgIcons, x - icon * 16, bottom - 16 - 16, 20);
+                    graphics.drawImage(imgIcons, x - icon * 16, bottom - 16 - 16, Graphics.LEFT | Graphics.TOP);
                 } else {
-                    graphics.drawImage(imgIcons, x - icon * 16, bottom - 16, 20);
+                    graphics.drawImage(imgIcons, x - icon * 16, bottom - 16, Graphics.LEFT | Graphics.TOP);
                 }
                 x += spacing;
             }
@@ -1395,7 +1395,7 @@ public class PetScene extends Thread implements CommandListener {
         graphics.setClip(sceneX, sceneY, 132, 144);
         graphics.setColor(255, 255, 255);
         graphics.fillRect(sceneX, sceneY, 132, 144);
-        graphics.drawImage(imgDay, sceneX, sceneY, 20);
+        graphics.drawImage(imgDay, sceneX, sceneY, Graphics.LEFT | Graphics.TOP);
         drawClock();
         if (isDay) {
             drawWindowDay();
@@ -1408,7 +1408,7 @@ public class PetScene extends Thread implements CommandListener {
             canvas.drawText("Died of neglect!", originX, originY + viewH - canvas.glyphHeights[5] - 4, viewW,
                     canvas.glyphHeights[5], 0, 1);
             graphics.setClip(originX + (viewW - 30) / 2, deadY, 30, 32);
-            graphics.drawImage(imgPet, originX + (viewW - 30) / 2, deadY, 20);
+            graphics.drawImage(imgPet, originX + (viewW - 30) / 2, deadY, Graphics.LEFT | Graphics.TOP);
         }
         drawMenuIcons();
         repaintPending = true;
@@ -1434,8 +1434,8 @@ public class PetScene extends Thread implements CommandListener {
             graphics.fillRect(originX, originY, viewW, viewH);
             for (int row = 0; row < rows; row++) {
                 for (int col = 0; col <= rows; col++) {
-                    graphics.drawImage(imgPaw, originX + (4 + row) * col * halfWidth, originY + (row * 5 + 2 - col) * halfHeight, 20);
-                    graphics.drawImage(imgPaw, originX + ((4 + row) * col + 2) * halfWidth, originY + (row * 5 + 4 - col) * halfHeight, 20);
+                    graphics.drawImage(imgPaw, originX + (4 + row) * col * halfWidth, originY + (row * 5 + 2 - col) * halfHeight, Graphics.LEFT | Graphics.TOP);
+                    graphics.drawImage(imgPaw, originX + ((4 + row) * col + 2) * halfWidth, originY + (row * 5 + 4 - col) * halfHeight, Graphics.LEFT | Graphics.TOP);
                 }
             }
         } catch (Exception e) {
@@ -1460,7 +1460,7 @@ public class PetScene extends Thread implements CommandListener {
         int barInset = (16 - barWidth) / 2;
         for (int stat = 0; stat < 5; stat++) {
             graphics.setClip(x, originY + viewH - canvas.glyphHeights[5] - 16 - 4, 16, 16);
-            graphics.drawImage(imgIcons, x - stat * 16, originY + viewH - canvas.glyphHeights[5] - 16 - 4, 20);
+            graphics.drawImage(imgIcons, x - stat * 16, originY + viewH - canvas.glyphHeights[5] - 16 - 4, Graphics.LEFT | Graphics.TOP);
             graphics.setClip(x + barInset, barTop - 1, barWidth, barHeight + 2);
             graphics.setColor(224, 224, 224);
             graphics.fillRect(x + barInset, barTop - 1, barWidth - 1, barHeight + 1);
@@ -1547,42 +1547,42 @@ public class PetScene extends Thread implements CommandListener {
                     clipWidth = 19 - (clipX + clipWidth - (originX + viewW));
                 }
                 this.graphics.setClip(clipX, clipY, clipWidth, 19);
-                this.graphics.drawImage(imgScene, tileLeft + col * 19 - 0, clipY - 0, 20);
+                this.graphics.drawImage(imgScene, tileLeft + col * 19 - 0, clipY - 0, Graphics.LEFT | Graphics.TOP);
             }
         }
         this.graphics.setClip(sceneX + 14, sceneY - 56, 17, 17);
-        this.graphics.drawImage(imgSprite, sceneX + 14 - 0, sceneY - 56 - 47, 20);
+        this.graphics.drawImage(imgSprite, sceneX + 14 - 0, sceneY - 56 - 47, Graphics.LEFT | Graphics.TOP);
         this.graphics.setClip(sceneX + 33, sceneY - 56, 17, 17);
-        this.graphics.drawImage(imgSprite, sceneX + 33 - 17, sceneY - 56 - 47, 20);
+        this.graphics.drawImage(imgSprite, sceneX + 33 - 17, sceneY - 56 - 47, Graphics.LEFT | Graphics.TOP);
         this.graphics.setClip(sceneX + 85, sceneY - 58, 36, 64);
-        this.graphics.drawImage(imgScene, sceneX + 85 - 63, sceneY - 58 - 17, 20);
+        this.graphics.drawImage(imgScene, sceneX + 85 - 63, sceneY - 58 - 17, Graphics.LEFT | Graphics.TOP);
         this.graphics.setClip(sceneX + 75, sceneY + 7, 50, 10);
-        this.graphics.drawImage(imgScene, sceneX + 75 - 2, sceneY + 7 - 55, 20);
+        this.graphics.drawImage(imgScene, sceneX + 75 - 2, sceneY + 7 - 55, Graphics.LEFT | Graphics.TOP);
         this.graphics.setClip(sceneX + 21, sceneY - 13, 62, 35);
-        this.graphics.drawImage(imgScene, sceneX + 21 - 0, sceneY - 13 - 19, 20);
+        this.graphics.drawImage(imgScene, sceneX + 21 - 0, sceneY - 13 - 19, Graphics.LEFT | Graphics.TOP);
         this.graphics.setClip(sceneX + 58, sceneY - 39, 28, 2);
-        this.graphics.drawImage(imgScene, sceneX + 58 - 53, sceneY - 39 - 15, 20);
+        this.graphics.drawImage(imgScene, sceneX + 58 - 53, sceneY - 39 - 15, Graphics.LEFT | Graphics.TOP);
         this.graphics.setClip(sceneX + 62, sceneY - 39, 8, 15);
-        this.graphics.drawImage(imgScene, sceneX + 62 - 53, sceneY - 39 - 0, 20);
+        this.graphics.drawImage(imgScene, sceneX + 62 - 53, sceneY - 39 - 0, Graphics.LEFT | Graphics.TOP);
         this.graphics.setClip(sceneX + 72, sceneY - 39, 8, 15);
-        this.graphics.drawImage(imgScene, sceneX + 72 - 53, sceneY - 39 - 0, 20);
+        this.graphics.drawImage(imgScene, sceneX + 72 - 53, sceneY - 39 - 0, Graphics.LEFT | Graphics.TOP);
         // Older pets draw an extra layer and pick a random row on each redraw. The breed shifts
         // the chihuahua 4 px left and 5 px up.
         if (this.gameRef.age > 6L) {
             this.graphics.setClip(sceneX + 19, sceneY - 26, 64, 34);
-            this.graphics.drawImage(imgScene, sceneX + 19 - 0, sceneY - 26 - 65, 20);
+            this.graphics.drawImage(imgScene, sceneX + 19 - 0, sceneY - 26 - 65, Graphics.LEFT | Graphics.TOP);
             this.graphics.setClip(sceneX + 35 - 4 * (int) this.gameRef.breed, sceneY - 22 - 5 * (int) this.gameRef.breed, 30, 32);
             int petLeft = sceneX + 35 - 4 * (int) this.gameRef.breed - 0;
             int petTop = sceneY - 22 - 5 * (int) this.gameRef.breed - 0;
-            this.graphics.drawImage(imgPet, petLeft, petTop - 32 * Math.abs(jalneTix.random.nextInt() % 2), 20);
+            this.graphics.drawImage(imgPet, petLeft, petTop - 32 * Math.abs(jalneTix.random.nextInt() % 2), Graphics.LEFT | Graphics.TOP);
         } else if (this.gameRef.breed == 0L) {
             this.graphics.setClip(sceneX + 88, sceneY - 48, 30, 32);
-            this.graphics.drawImage(this.imgPet, sceneX + 88 - 60, sceneY - 48 - 0 - 32 * animFrame, 20);
+            this.graphics.drawImage(this.imgPet, sceneX + 88 - 60, sceneY - 48 - 0 - 32 * animFrame, Graphics.LEFT | Graphics.TOP);
         } else {
             this.graphics.setClip(sceneX + 61, sceneY - 18, 30, 32);
-            this.graphics.drawImage(this.imgPet, sceneX + 61 - 30, sceneY - 18 - 0 - 32 * animFrame, 20);
+            this.graphics.drawImage(this.imgPet, sceneX + 61 - 30, sceneY - 18 - 0 - 32 * animFrame, Graphics.LEFT | Graphics.TOP);
             this.graphics.setClip(sceneX + 43, sceneY - 36, 30, 32);
-            this.graphics.drawImage(this.imgPet, sceneX + 43 - 30, sceneY - 36 - 64 - 32 * (1 - animFrame), 20);
+            this.graphics.drawImage(this.imgPet, sceneX + 43 - 30, sceneY - 36 - 64 - 32 * (1 - animFrame), Graphics.LEFT | Graphics.TOP);
         }
         repaintPending = true;
         screenState = STATE_BATH;
@@ -1700,14 +1700,14 @@ public class PetScene extends Thread implements CommandListener {
         graphics.setColor(131, 147, 202);
         graphics.fillRect(originX, sceneY, viewW, originY + viewH - sceneY);
         graphics.setClip(sceneX + 38, sceneY - 48, 17, 17);
-        graphics.drawImage(imgSprite, sceneX + 38 - 0, sceneY - 48 - 47, 20);
+        graphics.drawImage(imgSprite, sceneX + 38 - 0, sceneY - 48 - 47, Graphics.LEFT | Graphics.TOP);
         graphics.setClip(sceneX + 56, sceneY - 48, 17, 17);
-        graphics.drawImage(imgSprite, sceneX + 56 - 17, sceneY - 48 - 47, 20);
+        graphics.drawImage(imgSprite, sceneX + 56 - 17, sceneY - 48 - 47, Graphics.LEFT | Graphics.TOP);
         graphics.setClip(sceneX + 87, sceneY - 54, 21, 21);
-        graphics.drawImage(imgScene, sceneX + 87 - 26, sceneY - 54 - 0, 20);
+        graphics.drawImage(imgScene, sceneX + 87 - 26, sceneY - 54 - 0, Graphics.LEFT | Graphics.TOP);
         if (velX <= 0) {
             graphics.setClip(sceneX + 41, sceneY - 30, 76, 50);
-            graphics.drawImage(imgScene, sceneX + 41 - 28, sceneY - 30 - 22, 20);
+            graphics.drawImage(imgScene, sceneX + 41 - 28, sceneY - 30 - 22, Graphics.LEFT | Graphics.TOP);
         }
         // A pet beyond the right edge is not drawn. At the left edge the clip is narrowed by the
         // overhang, e.g. petX = originX - 10 gives a width of 20.
@@ -1720,14 +1720,14 @@ public class PetScene extends Thread implements CommandListener {
                 clipWidth = 30 - (originX - (petX - 4 * (int) gameRef.breed));
             }
             graphics.setClip(clipX, petY - 5 * (int) gameRef.breed, clipWidth, 32);
-            graphics.drawImage(imgPet, petX - 4 * (int) gameRef.breed - offsetX, petY - 5 * (int) gameRef.breed - offsetY - 32 * animFrame, 20);
+            graphics.drawImage(imgPet, petX - 4 * (int) gameRef.breed - offsetX, petY - 5 * (int) gameRef.breed - offsetY - 32 * animFrame, Graphics.LEFT | Graphics.TOP);
         }
         if (velX > 0) {
             graphics.setClip(sceneX + 41, sceneY - 30, 76, 50);
-            graphics.drawImage(imgScene, sceneX + 41 - 28, sceneY - 30 - 22, 20);
+            graphics.drawImage(imgScene, sceneX + 41 - 28, sceneY - 30 - 22, Graphics.LEFT | Graphics.TOP);
         }
         graphics.setClip(sceneX + 3, sceneY - 50, 26, 56);
-        graphics.drawImage(imgScene, sceneX + 3 - 0, sceneY - 50 - 0, 20);
+        graphics.drawImage(imgScene, sceneX + 3 - 0, sceneY - 50 - 0, Graphics.LEFT | Graphics.TOP);
         repaintPending = true;
         screenState = STATE_VET;
     }
@@ -1896,7 +1896,7 @@ public class PetScene extends Thread implements CommandListener {
             drawClipped(sceneX + dropX, 76, sceneY - dropY, imgSprite, 41, 47, 17);
         } else {
             this.graphics.setClip(sceneX + dropX, sceneY - dropY, 11, 14);
-            this.graphics.drawImage(imgSprite, sceneX + dropX - 110, sceneY - dropY - 0, 20);
+            this.graphics.drawImage(imgSprite, sceneX + dropX - 110, sceneY - dropY - 0, Graphics.LEFT | Graphics.TOP);
             for (int i = 0; i < 10; i++) {
                 this.graphics.setClip(0, 0, screenWidth, screenHeight);
                 this.graphics.setColor(Math.abs(jalneTix.random.nextInt() % 256), Math.abs(jalneTix.random.nextInt() % 256),
@@ -1905,23 +1905,23 @@ public class PetScene extends Thread implements CommandListener {
             }
         }
         this.graphics.setClip(sceneX + 84, sceneY - 66, 25, 38);
-        this.graphics.drawImage(imgSprite, sceneX + 84 - 0, sceneY - 66 - 0, 20);
+        this.graphics.drawImage(imgSprite, sceneX + 84 - 0, sceneY - 66 - 0, Graphics.LEFT | Graphics.TOP);
         this.graphics.setClip(originX, originY, viewW, viewH);
         this.graphics.setColor(0, 204, 0);
         // Grass is filled below sceneY and to the right of the scene image, so wider views have no
         // gaps.
-        this.graphics.drawImage(imgScene, sceneX - 6, sceneY - imgScene.getHeight(), 20);
+        this.graphics.drawImage(imgScene, sceneX - 6, sceneY - imgScene.getHeight(), Graphics.LEFT | Graphics.TOP);
         this.graphics.fillRect(originX, sceneY - 1, viewW, originY + viewH - sceneY + 1);
         this.graphics.fillRect(sceneX - 6 + imgScene.getWidth(), sceneY - imgScene.getHeight(),
                 originX + viewW - (sceneX - 6 + imgScene.getWidth()), imgScene.getHeight());
         this.graphics.setClip(sceneX + 40, sceneY - 65, 25, 38);
-        this.graphics.drawImage(imgSprite, sceneX + 40 - 0, sceneY - 65 - 0, 20);
+        this.graphics.drawImage(imgSprite, sceneX + 40 - 0, sceneY - 65 - 0, Graphics.LEFT | Graphics.TOP);
         this.graphics.setClip(sceneX - 9, sceneY - 38, 25, 38);
-        this.graphics.drawImage(imgSprite, sceneX - 9 - 0, sceneY - 38 - 0, 20);
+        this.graphics.drawImage(imgSprite, sceneX - 9 - 0, sceneY - 38 - 0, Graphics.LEFT | Graphics.TOP);
         this.graphics.setClip(sceneX + 62, sceneY - 90, 52, 47);
-        this.graphics.drawImage(imgSprite, sceneX + 62 - 25, sceneY - 90 - 0, 20);
+        this.graphics.drawImage(imgSprite, sceneX + 62 - 25, sceneY - 90 - 0, Graphics.LEFT | Graphics.TOP);
         this.graphics.setClip(sceneX + 9, sceneY - 56, 32, 47);
-        this.graphics.drawImage(imgSprite, sceneX + 9 - 77, sceneY - 56 - 0, 20);
+        this.graphics.drawImage(imgSprite, sceneX + 9 - 77, sceneY - 56 - 0, Graphics.LEFT | Graphics.TOP);
         drawClipped(petX, 30, petY, imgPet, offsetX, offsetY + 32 * animFrame, 32);
         if (velX > 0 && hit) {
             drawClipped(ballX, 12, ballY, imgPet, 30 + (int) this.gameRef.breed * 30, 116, 12);
@@ -2034,17 +2034,17 @@ public class PetScene extends Thread implements CommandListener {
                     clipWidth = 24 - (clipX + clipWidth - (originX + viewW));
                 }
                 graphics.setClip(clipX, clipY, clipWidth, 24);
-                graphics.drawImage(imgScene, clipX - 0, clipY - 0, 20);
+                graphics.drawImage(imgScene, clipX - 0, clipY - 0, Graphics.LEFT | Graphics.TOP);
             }
         }
         graphics.setClip(sceneX + 7, sceneY - 54, 17, 17);
-        graphics.drawImage(imgSprite, sceneX + 7 - 0, sceneY - 54 - 47, 20);
+        graphics.drawImage(imgSprite, sceneX + 7 - 0, sceneY - 54 - 47, Graphics.LEFT | Graphics.TOP);
         graphics.setClip(sceneX + 25, sceneY - 54, 17, 17);
-        graphics.drawImage(imgSprite, sceneX + 25 - 17, sceneY - 54 - 47, 20);
+        graphics.drawImage(imgSprite, sceneX + 25 - 17, sceneY - 54 - 47, Graphics.LEFT | Graphics.TOP);
         graphics.setClip(sceneX, sceneY - 27, 57, 44);
-        graphics.drawImage(imgScene, sceneX - 17, sceneY - 27 - 32, 20);
+        graphics.drawImage(imgScene, sceneX - 17, sceneY - 27 - 32, Graphics.LEFT | Graphics.TOP);
         graphics.setClip(sceneX + 60, sceneY - 17, 68, 31);
-        graphics.drawImage(imgScene, sceneX + 60 - 56, sceneY - 17 - 0, 20);
+        graphics.drawImage(imgScene, sceneX + 60 - 56, sceneY - 17 - 0, Graphics.LEFT | Graphics.TOP);
         graphics.setClip(sceneX + 71, sceneY - 17 - 22, 15 * cupboards - (sceneX + 71 + 15 * cupboards - (originX + viewW)), 22);
         graphics.setColor(255, 255, 255);
         graphics.fillRect(sceneX + 71, sceneY - 17 - 22, 15 * cupboards - (sceneX + 71 + 15 * cupboards - (originX + viewW)), 22);
@@ -2055,7 +2055,7 @@ public class PetScene extends Thread implements CommandListener {
                 width = 15 - (x + width - (originX + viewW));
             }
             graphics.setClip(x, sceneY - 17 - 22, width, 22);
-            graphics.drawImage(imgScene, x - 0, sceneY - 17 - 22 - 24, 20);
+            graphics.drawImage(imgScene, x - 0, sceneY - 17 - 22 - 24, Graphics.LEFT | Graphics.TOP);
         }
         for (int i = 0; i < shelves; i++) {
             int x = sceneX + 64 + i * 31;
@@ -2064,7 +2064,7 @@ public class PetScene extends Thread implements CommandListener {
                 width = 31 - (x + width - (originX + viewW));
             }
             graphics.setClip(x, sceneY - 71, width, 32);
-            graphics.drawImage(imgScene, x - 24, sceneY - 71 - 0, 20);
+            graphics.drawImage(imgScene, x - 24, sceneY - 71 - 0, Graphics.LEFT | Graphics.TOP);
         }
         // Each drawer pair is two 15-px halves. If the left half already reaches the view edge,
         // the right half is dropped.
@@ -2079,18 +2079,18 @@ public class PetScene extends Thread implements CommandListener {
                 rightWidth = 15 - (x + leftWidth + rightWidth - (originX + viewW));
             }
             graphics.setClip(x, sceneY - 17, leftWidth, 31);
-            graphics.drawImage(imgScene, x - 71, sceneY - 17 - 0, 20);
+            graphics.drawImage(imgScene, x - 71, sceneY - 17 - 0, Graphics.LEFT | Graphics.TOP);
             graphics.setClip(x + 15, sceneY - 17, rightWidth, 31);
-            graphics.drawImage(imgScene, x + 15 - 109, sceneY - 17 - 0, 20);
+            graphics.drawImage(imgScene, x + 15 - 109, sceneY - 17 - 0, Graphics.LEFT | Graphics.TOP);
         }
         if (gameRef.breed == 1L && gameRef.age > 6L) {
             graphics.setClip(petX - 4, petY + 23, 22, 15);
-            graphics.drawImage(imgPet, petX - 4 - 60, petY + 23 - 73, 20);
+            graphics.drawImage(imgPet, petX - 4 - 60, petY + 23 - 73, Graphics.LEFT | Graphics.TOP);
             graphics.setClip(petX, petY, 30, 32);
-            graphics.drawImage(imgPet, petX - 30, petY - 64 - 32 * animFrame, 20);
+            graphics.drawImage(imgPet, petX - 30, petY - 64 - 32 * animFrame, Graphics.LEFT | Graphics.TOP);
         } else {
             graphics.setClip(petX, petY, 30, 32);
-            graphics.drawImage(imgPet, petX - 30, petY - 0 - 32 * animFrame, 20);
+            graphics.drawImage(imgPet, petX - 30, petY - 0 - 32 * animFrame, Graphics.LEFT | Graphics.TOP);
         }
         repaintPending = true;
         screenState = STATE_EAT;
@@ -2198,10 +2198,10 @@ public class PetScene extends Thread implements CommandListener {
         // Two pieces of the pet strip: a 30x32 body frame and a 21x16 piece whose source offset
         // depends on breed and frame.
         this.graphics.setClip(originX, groundY + 9 - 32, 30, 32);
-        this.graphics.drawImage(imgPet, originX - 0, groundY + 9 - 32 - 0 - 32 * animFrame, 20);
+        this.graphics.drawImage(imgPet, originX - 0, groundY + 9 - 32 - 0 - 32 * animFrame, Graphics.LEFT | Graphics.TOP);
         this.graphics.setClip(originX, groundY + 13 - 32 + 2 * animFrame, 21, 16);
         this.graphics.drawImage(imgPet, originX - 30 - 30 * (int) this.gameRef.breed - (1 - animFrame) * (int) this.gameRef.breed * 6,
-                groundY + 13 - 32 + 2 * animFrame - 100, 20);
+                groundY + 13 - 32 + 2 * animFrame - 100, Graphics.LEFT | Graphics.TOP);
         repaintPending = true;
         screenState = STATE_WALK;
     }
@@ -2254,17 +2254,17 @@ public class PetScene extends Thread implements CommandListener {
                 clipWidth = 76 - (clipX + clipWidth - (originX + viewW));
             }
             graphics.setClip(clipX, sceneY - 49, clipWidth, 17);
-            graphics.drawImage(imgSprite, SCROLL_X - 41, sceneY - 49 - 47, 20);
+            graphics.drawImage(imgSprite, SCROLL_X - 41, sceneY - 49 - 47, Graphics.LEFT | Graphics.TOP);
             graphics.setClip(sceneX - 6, sceneY - 47, 32, 47);
-            graphics.drawImage(imgSprite, sceneX - 6 - 77, sceneY - 47 - 0, 20);
+            graphics.drawImage(imgSprite, sceneX - 6 - 77, sceneY - 47 - 0, Graphics.LEFT | Graphics.TOP);
             graphics.setClip(sceneX + 69, sceneY - 36, 7, 6);
-            graphics.drawImage(imgScene, sceneX + 69 - 34, sceneY - 36 - 47, 20);
+            graphics.drawImage(imgScene, sceneX + 69 - 34, sceneY - 36 - 47, Graphics.LEFT | Graphics.TOP);
             graphics.setClip(sceneX + 84, sceneY - 45, 7, 6);
-            graphics.drawImage(imgScene, sceneX + 84 - 34, sceneY - 45 - 47, 20);
+            graphics.drawImage(imgScene, sceneX + 84 - 34, sceneY - 45 - 47, Graphics.LEFT | Graphics.TOP);
             graphics.setClip(sceneX - 3, sceneY - 26, 126, 43);
-            graphics.drawImage(imgScene, sceneX - 3 - 80, sceneY - 26 - 0, 20);
+            graphics.drawImage(imgScene, sceneX - 3 - 80, sceneY - 26 - 0, Graphics.LEFT | Graphics.TOP);
             graphics.setClip(sceneX, sceneY + 38, 127, 12);
-            graphics.drawImage(imgScene, sceneX - 87, sceneY + 38 - 68, 20);
+            graphics.drawImage(imgScene, sceneX - 87, sceneY + 38 - 68, Graphics.LEFT | Graphics.TOP);
             if (originY + viewH > sceneY + 44 + 15 + 12) {
                 // Zig-zag row of flowers along the bottom edge
                 int x = originX + 4;
@@ -2276,7 +2276,7 @@ public class PetScene extends Thread implements CommandListener {
                 int count = (viewW - 17) / 17;
                 for (int i = 0; i <= count; i++) {
                     graphics.setClip(x, y - 15, 17, 15);
-                    graphics.drawImage(imgScene, x - 126, y - 15 - 43, 20);
+                    graphics.drawImage(imgScene, x - 126, y - 15 - 43, Graphics.LEFT | Graphics.TOP);
                     x += 17;
                     y += step;
                     step = -step;
@@ -2409,27 +2409,27 @@ public class PetScene extends Thread implements CommandListener {
         int coin = jalneTix.random.nextInt();
         graphics.setClip(sceneX + 15, sceneY + 5, 30, 30);
         if (this.gameRef.breed == 0L) {
-            graphics.drawImage(imgScene, sceneX + 15 - 206, sceneY + 5 - 0 - 30, 20);
+            graphics.drawImage(imgScene, sceneX + 15 - 206, sceneY + 5 - 0 - 30, Graphics.LEFT | Graphics.TOP);
         } else {
-            graphics.drawImage(imgScene, sceneX + 15 - 206, sceneY + 5 - 0, 20);
+            graphics.drawImage(imgScene, sceneX + 15 - 206, sceneY + 5 - 0, Graphics.LEFT | Graphics.TOP);
         }
         graphics.setClip(sceneX + 75, sceneY + 5, 30, 30);
         if (this.gameRef.breed == 1L) {
-            graphics.drawImage(imgScene, sceneX + 75 - 206, sceneY + 5 - 0 - 30, 20);
+            graphics.drawImage(imgScene, sceneX + 75 - 206, sceneY + 5 - 0 - 30, Graphics.LEFT | Graphics.TOP);
         } else {
-            graphics.drawImage(imgScene, sceneX + 75 - 206, sceneY + 5 - 0, 20);
+            graphics.drawImage(imgScene, sceneX + 75 - 206, sceneY + 5 - 0, Graphics.LEFT | Graphics.TOP);
         }
         graphics.setClip(sceneX + 10, sceneY, 40, 40);
         if (this.gameRef.breed == 0L && coin < 0) {
-            graphics.drawImage(imgScene, sceneX + 10, sceneY - 40, 20);
+            graphics.drawImage(imgScene, sceneX + 10, sceneY - 40, Graphics.LEFT | Graphics.TOP);
         } else {
-            graphics.drawImage(imgScene, sceneX + 10, sceneY, 20);
+            graphics.drawImage(imgScene, sceneX + 10, sceneY, Graphics.LEFT | Graphics.TOP);
         }
         graphics.setClip(sceneX + 70, sceneY, 40, 40);
         if (this.gameRef.breed == 1L && coin < 0) {
-            graphics.drawImage(imgScene, sceneX + 70 - 40, sceneY - 40, 20);
+            graphics.drawImage(imgScene, sceneX + 70 - 40, sceneY - 40, Graphics.LEFT | Graphics.TOP);
         } else {
-            graphics.drawImage(imgScene, sceneX + 70 - 40, sceneY, 20);
+            graphics.drawImage(imgScene, sceneX + 70 - 40, sceneY, Graphics.LEFT | Graphics.TOP);
         }
     }
 }
