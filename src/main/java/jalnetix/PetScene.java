@@ -49,7 +49,7 @@ public class PetScene extends Thread implements CommandListener {
     private final int HUNGER_LIMIT = 50;
     private final int EAT_X = 40;
     private final int EAT_Y = 24;
-    private int SCROLL_X = 21;
+    private int shelterCloudX = 21;
     private final int HEAVEN_X = 32;
     private final int HEAVEN_Y = 47;
     private final int CLOUD_Y = 77;
@@ -183,10 +183,10 @@ public class PetScene extends Thread implements CommandListener {
     private final int BUTTON_H = 6;
     private final int BUTTON_Y = 61;
     private final int BUTTON_GAP = 48;
-    private int BIRD_X = 61;
-    private int BIRD_Y = -75;
-    private int CLOUD_X = 9;
-    private int CLOUD_Y2 = -66;
+    private int birdX = 61;
+    private int birdY = -75;
+    private int cloudX = 9;
+    private int cloudY = -66;
     private final int TOOL_X = 7;
     private final int TOOL_Y = 21;
     private final int ZERO_27 = 0;
@@ -370,10 +370,10 @@ public class PetScene extends Thread implements CommandListener {
 
         // Centres a 176x220 layout and clamps the origin to 0 on smaller screens. On a 240x320
         // screen the origin is (32, 50) and the view is 176x220.
-        this.originX = Math.max((this.screenWidth - 176) / 2, 0);
-        this.originY = Math.max((this.screenHeight - 220) / 2, 0);
-        this.viewW = Math.min(this.screenWidth, 176);
-        this.viewH = Math.min(this.screenHeight, 220);
+        this.originX = Math.max((this.screenWidth - jalneTix.SCREEN_WIDTH) / 2, 0);
+        this.originY = Math.max((this.screenHeight - jalneTix.SCREEN_HEIGHT) / 2, 0);
+        this.viewW = Math.min(this.screenWidth, jalneTix.SCREEN_WIDTH);
+        this.viewH = Math.min(this.screenHeight, jalneTix.SCREEN_HEIGHT);
         start();
     }
 
@@ -389,7 +389,7 @@ public class PetScene extends Thread implements CommandListener {
         canvas.lineSpacing = 0;
         resultMessage = "";
         screenState = STATE_HOME;
-        canvas.drawFrame(176, 220);
+        canvas.drawFrame(jalneTix.SCREEN_WIDTH, jalneTix.SCREEN_HEIGHT);
         painting = false;
         if (gameRef.petDead) {
             initShelter();
@@ -416,7 +416,7 @@ public class PetScene extends Thread implements CommandListener {
             }
         }
         // The menu references are dropped so gc can reclaim them.
-        canvas.activeScreen = 2;
+        canvas.activeScreen = GameCanvas.MODE_GAME;
         gameRef.menu = null;
         gameRef.menuThread = null;
         gameRef.menuLoop = null;
@@ -853,7 +853,7 @@ public class PetScene extends Thread implements CommandListener {
     }
 
     /**
-     * When keepImages is set the images stay loaded, but a gc is still requested.
+     * When cacheImages is set the images stay loaded, but a gc is still requested.
      */
     private void releaseImages() {
         if (!gameRef.cacheImages) {
@@ -880,7 +880,7 @@ public class PetScene extends Thread implements CommandListener {
         if (scores[0] != 0) {
             // messages[0] is only read when at least one string arrived.
             if (stringCount == 0 || messages[0].length() == 0) {
-                messages[0] = new StringBuffer().append(action).append(" (").append(scores[0]).append(").  Try again later.").toString();
+                messages[0] = action + " (" + scores[0] + ").  Try again later.";
             }
         } else {
             resultCode = 0;
@@ -956,7 +956,7 @@ public class PetScene extends Thread implements CommandListener {
             // toward the next update.
             this.gameRef.statTimes[0] += sinceBath * hourMs;
             // Stats are not clamped at zero here and can go negative. Bath drains 2 per hour.
-            this.gameRef.stats[0] -= (long) ((int) sinceBath * 2);
+            this.gameRef.stats[0] -= (int) sinceBath * 2;
             // A stat already below zero also costs health. For bath, 10 points and 8 hours gives
             // -6, so health loses 4.
             if (this.gameRef.stats[0] < 0L) {
@@ -968,12 +968,12 @@ public class PetScene extends Thread implements CommandListener {
             // 3, and 1 hour carries over. With 1 hour nothing changes.
             int periods = (int) sinceVet / 2;
             this.gameRef.statTimes[1] += periods * 2 * hourMs;
-            this.gameRef.stats[1] -= (long) periods;
+            this.gameRef.stats[1] -= periods;
         }
         // Food drains 4 per hour. Once below zero, health loses 1 per hour as well.
         if (sinceFood > 0L) {
             this.gameRef.statTimes[2] += sinceFood * hourMs;
-            this.gameRef.stats[2] -= (long) ((int) sinceFood * 4);
+            this.gameRef.stats[2] -= (int) sinceFood * 4;
             if (this.gameRef.stats[2] < 0L) {
                 this.gameRef.stats[1] -= sinceFood;
             }
@@ -981,7 +981,7 @@ public class PetScene extends Thread implements CommandListener {
         // Play drains 3 per hour. Once below zero, health loses 1 per 4 hours.
         if (sincePlay > 0L) {
             this.gameRef.statTimes[3] += sincePlay * hourMs;
-            this.gameRef.stats[3] -= (long) ((int) sincePlay * 3);
+            this.gameRef.stats[3] -= (int) sincePlay * 3;
             if (this.gameRef.stats[3] < 0L) {
                 this.gameRef.stats[1] -= sincePlay / 4L;
             }
@@ -989,7 +989,7 @@ public class PetScene extends Thread implements CommandListener {
         // Walk drains 4 per hour. Once below zero, health loses 1 per 2 hours.
         if (sinceWalk > 0L) {
             this.gameRef.statTimes[4] += sinceWalk * hourMs;
-            this.gameRef.stats[4] -= (long) ((int) sinceWalk * 4);
+            this.gameRef.stats[4] -= (int) sinceWalk * 4;
             if (this.gameRef.stats[4] < 0L) {
                 this.gameRef.stats[1] -= sinceWalk / 2L;
             }
@@ -1095,9 +1095,9 @@ public class PetScene extends Thread implements CommandListener {
             imgIcons = loadImage("/icons.png");
             imgCommon = loadImage("/commonLR.png");
             if (this.gameRef.petDead) {
-                imgPet = loadImage(new StringBuffer().append("/").append(breedName).append("Dead.png").toString());
+                imgPet = loadImage("/" + breedName + "Dead.png");
             } else {
-                imgPet = loadImage(new StringBuffer().append("/").append(breedName).append("LR.png").toString());
+                imgPet = loadImage("/" + breedName + "LR.png");
             }
             if (isDay) {
                 imgDay = loadImage("/day.png");
@@ -1448,7 +1448,7 @@ public class PetScene extends Thread implements CommandListener {
         }
         canvas.setFonts(5, 0);
         canvas.drawText(title, originX, originY + 4, viewW, canvas.glyphHeights[5], 0, 1);
-        String ageText = new StringBuffer().append("Age: ").append(gameRef.age).toString();
+        String ageText = "Age: " + gameRef.age;
         canvas.drawText(ageText, originX, originY + viewH - 2 - canvas.glyphHeights[5], viewW, canvas.glyphHeights[5], 0, 1);
         graphics.setColor(0, 0, 0);
         int columnWidth = (viewW - 10) / 5;
@@ -1501,7 +1501,7 @@ public class PetScene extends Thread implements CommandListener {
         gameRef.saveState();
         try {
             imgSprite = loadImage("/common.png");
-            imgPet = loadImage(new StringBuffer().append("/").append(breedName).append("AS1.png").toString());
+            imgPet = loadImage("/" + breedName + "AS1.png");
             imgScene = loadImage("/bathroom.png");
         } catch (Exception e) {
             e.printStackTrace();
@@ -1600,9 +1600,9 @@ public class PetScene extends Thread implements CommandListener {
         try {
             imgSprite = loadImage("/common.png");
             if (gameRef.breed == 1L && gameRef.age <= 6L) {
-                imgPet = loadImage(new StringBuffer().append("/").append(breedName).append("AS2.png").toString());
+                imgPet = loadImage("/" + breedName + "AS2.png");
             } else {
-                imgPet = loadImage(new StringBuffer().append("/").append(breedName).append("AS1.png").toString());
+                imgPet = loadImage("/" + breedName + "AS1.png");
             }
             imgScene = loadImage("/vet.png");
             sceneY = originY + 56 + (viewH - 80) / 2;
@@ -1749,7 +1749,7 @@ public class PetScene extends Thread implements CommandListener {
         try {
             imgSprite = loadImage("/common.png");
             imgScene = loadImage("/play.png");
-            imgPet = loadImage(new StringBuffer().append("/").append(breedName).append("AS2.png").toString());
+            imgPet = loadImage("/" + breedName + "AS2.png");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1963,7 +1963,7 @@ public class PetScene extends Thread implements CommandListener {
         try {
             imgSprite = loadImage("/common.png");
             imgScene = loadImage("/kitchen.png");
-            imgPet = loadImage(new StringBuffer().append("/").append(breedName).append("AS2.png").toString());
+            imgPet = loadImage("/" + breedName + "AS2.png");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2113,7 +2113,7 @@ public class PetScene extends Thread implements CommandListener {
         try {
             imgSprite = loadImage("/common.png");
             imgScene = loadImage("/walk.png");
-            imgPet = loadImage(new StringBuffer().append("/").append(breedName).append("AS2.png").toString());
+            imgPet = loadImage("/" + breedName + "AS2.png");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2214,7 +2214,7 @@ public class PetScene extends Thread implements CommandListener {
         gameRef.breed = 0L;
         sceneY = originY + 26 + (viewH - 80) / 2;
         sceneX = originX + (viewW - 120) / 2;
-        SCROLL_X = sceneX + 21;
+        shelterCloudX = sceneX + 21;
         try {
             imgSprite = loadImage("/common.png");
             imgScene = loadImage("/shelter.png");
@@ -2228,10 +2228,10 @@ public class PetScene extends Thread implements CommandListener {
         // subTick is reset every tick, so the cloud moves 1 px per tick.
         if (subTick > 0) {
             subTick = 0;
-            SCROLL_X--;
+            shelterCloudX--;
             // Once the 76-px cloud is fully past the left edge it reappears at the right edge.
-            if (SCROLL_X < originX - 76) {
-                SCROLL_X = originX + viewW;
+            if (shelterCloudX < originX - 76) {
+                shelterCloudX = originX + viewW;
             }
             drawShelter(true);
         }
@@ -2248,13 +2248,13 @@ public class PetScene extends Thread implements CommandListener {
             graphics.fillRect(originX, originY, viewW, viewH);
             graphics.setColor(0, 255, 24);
             graphics.fillRect(originX, sceneY, viewW, viewH);
-            int clipX = Math.max(SCROLL_X, originX);
+            int clipX = Math.max(shelterCloudX, originX);
             int clipWidth = 76;
             if (clipX + clipWidth > originX + viewW) {
                 clipWidth = 76 - (clipX + clipWidth - (originX + viewW));
             }
             graphics.setClip(clipX, sceneY - 49, clipWidth, 17);
-            graphics.drawImage(imgSprite, SCROLL_X - 41, sceneY - 49 - 47, Graphics.LEFT | Graphics.TOP);
+            graphics.drawImage(imgSprite, shelterCloudX - 41, sceneY - 49 - 47, Graphics.LEFT | Graphics.TOP);
             graphics.setClip(sceneX - 6, sceneY - 47, 32, 47);
             graphics.drawImage(imgSprite, sceneX - 6 - 77, sceneY - 47 - 0, Graphics.LEFT | Graphics.TOP);
             graphics.setClip(sceneX + 69, sceneY - 36, 7, 6);
@@ -2290,8 +2290,8 @@ public class PetScene extends Thread implements CommandListener {
                     hint = "To choose this pet, verify login by sharing stats.";
                 }
                 this.canvas.setFonts(5, 0);
-                this.canvas.drawText(hint, Math.max(0, (this.screenWidth - 176) / 2), sceneY + 30 + 6,
-                        Math.min(this.screenWidth, 176), this.canvas.glyphHeights[5] * 3, 0, 1);
+                this.canvas.drawText(hint, Math.max(0, (this.screenWidth - jalneTix.SCREEN_WIDTH) / 2), sceneY + 30 + 6,
+                        Math.min(this.screenWidth, jalneTix.SCREEN_WIDTH), this.canvas.glyphHeights[5] * 3, 0, 1);
                 this.canvas.removeCommand(this.canvas.selectCommand);
                 hintShown = true;
             } else if (hintShown) {
@@ -2310,15 +2310,15 @@ public class PetScene extends Thread implements CommandListener {
     private void initHeaven() {
         try {
             imgSprite = loadImage("/common.png");
-            imgPet = loadImage(new StringBuffer().append("/").append(breedName).append("Dead.png").toString());
+            imgPet = loadImage("/" + breedName + "Dead.png");
             imgScene = loadImage("/heaven.png");
         } catch (Exception e) {
             e.printStackTrace();
         }
-        CLOUD_X = 9;
-        CLOUD_Y2 = -66;
-        BIRD_X = 61;
-        BIRD_Y = -75;
+        cloudX = 9;
+        cloudY = -66;
+        birdX = 61;
+        birdY = -75;
         subTick = 0;
     }
 
@@ -2337,27 +2337,27 @@ public class PetScene extends Thread implements CommandListener {
             subTick = 0;
             int step = Math.abs(jalneTix.random.nextInt()) % 3 - 1;
             if (step < 0) {
-                BIRD_X++;
+                birdX++;
             } else if (step > 0) {
-                BIRD_X--;
+                birdX--;
             }
             step = Math.abs(jalneTix.random.nextInt()) % 3 - 1;
             if (step < 0) {
-                BIRD_Y++;
+                birdY++;
             } else if (step > 0) {
-                BIRD_Y--;
+                birdY--;
             }
             step = Math.abs(jalneTix.random.nextInt()) % 3 - 1;
             if (step < 0) {
-                CLOUD_X++;
+                cloudX++;
             } else if (step > 0) {
-                CLOUD_X--;
+                cloudX--;
             }
             step = Math.abs(jalneTix.random.nextInt()) % 3 - 1;
             if (step < 0) {
-                CLOUD_Y2++;
+                cloudY++;
             } else if (step > 0) {
-                CLOUD_Y2--;
+                cloudY--;
             }
         }
         drawHeaven();
@@ -2374,12 +2374,12 @@ public class PetScene extends Thread implements CommandListener {
         graphics.setClip(originX, originY, viewW, viewH);
         graphics.setColor(0, 204, 255);
         graphics.fillRect(originX, originY, viewW, viewH);
-        drawClipped(baseX + BIRD_X, 54, baseY + BIRD_Y, imgScene, 59, 0, 46);
+        drawClipped(baseX + birdX, 54, baseY + birdY, imgScene, 59, 0, 46);
         if (flip) {
-            drawClipped(baseX + BIRD_X + 28, 8, baseY + BIRD_Y + 12, imgScene, 61, 48, 6);
+            drawClipped(baseX + birdX + 28, 8, baseY + birdY + 12, imgScene, 61, 48, 6);
         }
-        drawClipped(baseX + CLOUD_X, 59, baseY + CLOUD_Y2, imgScene, 0, 0, 58);
-        drawClipped(baseX + CLOUD_X + 15, 30, baseY + CLOUD_Y2 + 5, imgPet, 0, 64 + Math.abs(jalneTix.random.nextInt()) % 2 * 32, 32);
+        drawClipped(baseX + cloudX, 59, baseY + cloudY, imgScene, 0, 0, 58);
+        drawClipped(baseX + cloudX + 15, 30, baseY + cloudY + 5, imgPet, 0, 64 + Math.abs(jalneTix.random.nextInt()) % 2 * 32, 32);
         this.canvas.setFonts(5, 0);
         this.canvas.drawText("Died happy of old age.", originX, originY + viewH - 2 * this.canvas.glyphHeights[5] - 4, viewW,
                 2 * this.canvas.glyphHeights[5], 0, 1);
