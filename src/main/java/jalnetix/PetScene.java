@@ -252,7 +252,7 @@ public class PetScene extends Thread implements CommandListener {
     private Image imgPaw = null;
 
     private int subTick = 0;
-    private int shake = 0;
+    private int blink = 0;
     private boolean isDay;
     private int menuIndex = 1;
     private boolean hintShown = false;
@@ -295,8 +295,8 @@ public class PetScene extends Thread implements CommandListener {
      * state once the frame is done.
      */
     private int screenState = STATE_BUSY;
-    private int scrollDirY = 0;
     private int scrollDirX = 0;
+    private int scrollDirY = 0;
     private int sceneY;
     private int sceneX;
     private int faceX;
@@ -355,7 +355,7 @@ public class PetScene extends Thread implements CommandListener {
     /**
      * Walk scroll position. It runs from -60 to 60 in steps of 3, so a walk lasts 40 ticks.
      */
-    private int sprayPos = -60;
+    private int walkScroll = -60;
     private int dropX;
     private int dropY;
 
@@ -571,42 +571,42 @@ public class PetScene extends Thread implements CommandListener {
             adoptPet();
             initHome();
             drawHome();
-            scrollDirY = -1;
-            scrollDirX = 0;
+            scrollDirX = -1;
+            scrollDirY = 0;
         } else if (menuIndex == 2) {
             initVet();
             drawVet();
-            scrollDirY = 1;
-            scrollDirX = 0;
+            scrollDirX = 1;
+            scrollDirY = 0;
         } else if (menuIndex == 3) {
             initEat();
             drawEat();
-            scrollDirY = 0;
-            scrollDirX = -1;
+            scrollDirX = 0;
+            scrollDirY = -1;
         } else if (menuIndex == 4) {
             initPlay();
             drawPlay();
-            scrollDirY = 0;
-            scrollDirX = 1;
+            scrollDirX = 0;
+            scrollDirY = 1;
         } else if (menuIndex == 5) {
             initWalk();
             drawWalk();
-            scrollDirY = 1;
             scrollDirX = 1;
+            scrollDirY = 1;
         } else if (menuIndex == 1) {
             initBath();
             drawBath();
-            scrollDirY = -1;
-            scrollDirX = 0;
+            scrollDirX = -1;
+            scrollDirY = 0;
         } else {
             drawStatus();
-            scrollDirY = 1;
             scrollDirX = 1;
+            scrollDirY = 1;
         }
         // busy is set before the transition starts. tick() clears it and adds the right commands
         // once the canvas stops transitioning.
         busy = true;
-        canvas.startScroll(-scrollDirY, -scrollDirX);
+        canvas.startScroll(-scrollDirX, -scrollDirY);
         painting = false;
     }
 
@@ -621,7 +621,7 @@ public class PetScene extends Thread implements CommandListener {
         initHome();
         drawHome();
         busy = true;
-        canvas.startScroll(-scrollDirY, -scrollDirX);
+        canvas.startScroll(-scrollDirX, -scrollDirY);
         painting = false;
     }
 
@@ -809,9 +809,9 @@ public class PetScene extends Thread implements CommandListener {
     private void animate() {
         switch (screenState) {
             case STATE_HOME:
-                // shake cycles 0..3 and drives the blinking of low stat icons on two of every four
+                // blink cycles 0..3 and drives the blinking of low stat icons on two of every four
                 // ticks.
-                shake = (shake + 1) % 4;
+                blink = (blink + 1) % 4;
                 animateHome();
                 break;
             case STATE_BATH:
@@ -1079,7 +1079,7 @@ public class PetScene extends Thread implements CommandListener {
     private void initHome() {
         updateClock();
         subTick = 0;
-        shake = 0;
+        blink = 0;
         // The scene is centred vertically. On a view shorter than 108 px it is pushed further up
         // by the shortfall.
         sceneY = originY + (viewH - 144) / 2;
@@ -1260,7 +1260,7 @@ public class PetScene extends Thread implements CommandListener {
                 graphics.setClip(x, bottom - 16, 16, 16);
                 // A low stat blinks. On those ticks the cell is covered with the background image
                 // at the same spot, hiding the icon.
-                if (shake > 1 && level < 25) {
+                if (blink > 1 && level < 25) {
                     graphics.drawImage(imgDay, sceneX, sceneY, Graphics.LEFT | Graphics.TOP);
                 } else if (icon == menuIndex - 1) {
                     graphics.drawImage(imgIcons, x - icon * 16, bottom - 16 - 16, Graphics.LEFT | Graphics.TOP);
@@ -2121,7 +2121,7 @@ public class PetScene extends Thread implements CommandListener {
         // 17.
         int skyHeight = (viewW - 80) / 3 + 13;
         subTick = 0;
-        sprayPos = -60;
+        walkScroll = -60;
         animFrame = 0;
         if (isDay) {
             dropX = -67 + Math.abs(jalneTix.random.nextInt()) % 124;
@@ -2137,30 +2137,30 @@ public class PetScene extends Thread implements CommandListener {
     }
 
     /**
-     * Scrolls the scene 3 px per tick. Returns true after 40 ticks, when sprayPos reaches 60.
+     * Scrolls the scene 3 px per tick. Returns true after 40 ticks, when walkScroll reaches 60.
      */
     private boolean animateWalk() {
         boolean finished = false;
-        sprayPos += 3;
+        walkScroll += 3;
         if (isDay) {
             dropX += 2;
         }
         animFrame = (animFrame + 1) % 2;
         drawWalk();
-        if (sprayPos >= 60) {
+        if (walkScroll >= 60) {
             finished = true;
         }
         return finished;
     }
 
     /**
-     * The pet stays at the view's left edge while the scenery slides left by sprayPos. The day
+     * The pet stays at the view's left edge while the scenery slides left by walkScroll. The day
      * cloud's +2 per tick against the 3-px scroll gives a net drift of 1 px left.
      */
     private void drawWalk() {
         screenState = STATE_BUSY;
         int groundY = originY + 71 + (viewH - 80) / 3;
-        int left = originX + (viewW - 120) / 2 - sprayPos;
+        int left = originX + (viewW - 120) / 2 - walkScroll;
         this.graphics.setClip(originX, originY, viewW, viewH);
         if (isDay) {
             this.graphics.setColor(0, 204, 255);

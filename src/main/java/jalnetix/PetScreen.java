@@ -946,7 +946,7 @@ public class PetScreen implements CommandListener
     private void drawList(boolean fullPageScroll)
     {
         // render list
-        int statesav = screenState;
+        int savedState = screenState;
         screenState = TRANSITION_STATE;  // block other processes
         graphics.setColor(0,0,0);
         graphics.setClip(listX, listY, listWidth, listHeight);
@@ -958,7 +958,7 @@ public class PetScreen implements CommandListener
         }
         canvas.drawText(bodyText, listX, listY, listWidth, listHeight, scrollOffset, textStyle);        
         repaintPending = true;
-        screenState = statesav;        
+        screenState = savedState;        
     }
     
     // clear the screen, draw a title and set up the list region
