@@ -278,7 +278,7 @@ public class PetScreen implements CommandListener
             }
             
             // transition to the new screen
-            if (altAnim == true)
+            if (altAnim)
             {
                 commandsDirty = true;
                 canvas.startScroll(selectionDx, selectionDy);

@@ -363,11 +363,8 @@ public class jalneTix extends MIDlet
    */
   public void saveState()
   {
-    ByteArrayOutputStream baos = null;
-    DataOutputStream dos = null;
-
-    baos = new ByteArrayOutputStream();
-    dos = new DataOutputStream(baos);
+    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+    DataOutputStream dos = new DataOutputStream(baos);
 
     try
     {
